@@ -1,0 +1,82 @@
+package com.privenia.activity;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+
+public class VoiceRecorder {
+	private MediaRecorder recorder = null;
+	private String filePath = null;
+	private Context context ;
+	private MediaPlayer player = null;
+	long startTime ;
+	long endTime ;
+	
+	public VoiceRecorder(Context context){
+		this.context = context;
+	}
+	private void startRecording() {
+		recorder = new MediaRecorder();
+		try {
+			SharedPreferences sp = context.getSharedPreferences("recNum", Context.MODE_PRIVATE);
+			int num = sp.getInt("num",0);
+			Log.i("recording sp num",""+num);
+			File SDCard = Environment.getExternalStorageDirectory();
+			String fileDir = SDCard.getAbsolutePath() + "/privenia_records";
+			File dir = new File(fileDir);
+			if(!dir.exists())
+				dir.mkdirs();
+			filePath = fileDir+"/rec_"+num+"";
+			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+			recorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
+			recorder.setAudioEncoder(MediaRecorder.OutputFormat.DEFAULT);
+			recorder.setOutputFile(filePath);
+			recorder.prepare();
+			recorder.start();
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			if (recorder != null) {
+				Log.i("MediaRecorder", "doing release");
+				recorder.stop();
+				recorder.release();
+				recorder = null;
+			}
+		}
+	}
+
+	private void stopRecording() {
+		if (null != recorder) {
+			Log.i("MediaRecorder", "doing release and stop");
+			recorder.setOnErrorListener(null);
+			recorder.setPreviewDisplay(null);
+			try{
+				recorder.stop();	
+				recorder.release();
+				recorder = null;
+			}catch (IllegalStateException e) {  
+				Log.w("record", "stopRecord", e);  
+	        } catch (RuntimeException e) {  
+	        	Log.w("record", "stopRecord", e);  
+	        } catch (Exception e) {  
+	        	Log.w("record", "stopRecord", e);  
+	        }  	
+		}
+	}
+
+	public int toggleRecording(boolean recording) {
+		if (recording) {
+			startRecording();
+			startTime = System.currentTimeMillis();
+		} else {
+			stopRecording();
+			endTime = System.currentTimeMillis();
+		}
+		return startTime>0 && endTime>0 && endTime>startTime ? Math.round((endTime-startTime)/1000) : 0 ;
+	}
+}
