@@ -32,7 +32,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.baidu.mobstat.StatService;
-import com.privenia.R;
+import com.privenia.activity.R;
 import com.privenia.adapter.ImageGridAdapter;
 import com.privenia.util.BitmapUtil;
 
@@ -106,7 +106,7 @@ public class ImageSelectActivity extends Activity {
 		List<Map<String, Object>> dataList = new ArrayList<Map<String,Object>>();
 		resourceIds = new HashMap<Integer, Integer>();
 		int position = 0;
-		if(imageType.equals("")){
+		if(imageType.equals("npc")){
 			resourceIds.put(0, R.drawable.npc100_1);
 			resourceIds.put(1, R.drawable.npc100_2);
 			resourceIds.put(2, R.drawable.npc100_3);
@@ -151,7 +151,7 @@ public class ImageSelectActivity extends Activity {
 				new String[]{},
 				new int[]{}, imageType, resourceIds, fileNames);
 		
-		if(imageType.equals(""))
+		if(imageType.equals("npc"))
 			position = prefs.getInt("", 0);
 		else if(imageType.equals("self"))
 			position = prefs.getInt("selfgrid", 0);
@@ -179,7 +179,7 @@ public class ImageSelectActivity extends Activity {
 					selectedView = adapter.getSelectedView();
 				ImageView currentView = (ImageView) view
 						.findViewById(R.id.selectedIcon);
-				if(imageType.equals("")){
+				if(imageType.equals("npc")){
 					if(selectedView != null){
 						selectedView.setVisibility(View.INVISIBLE);
 					}
@@ -430,7 +430,7 @@ public class ImageSelectActivity extends Activity {
 					if (result != null) {
 						bitmap = (Bitmap) result.getParcelable("data");
 						if (bitmap != null) {
-							if (imageType.equals("")) {
+							if (imageType.equals("npc")) {
 								StatService.onEvent(context, "", "setUserDefinedMaidimage", 1);
 								BitmapUtil.saveBitmap("npc_custom_60.png.cache", bitmap, 100);
 								BitmapUtil.saveBitmap("npc_custom_100.png.cache", bitmap, 100);

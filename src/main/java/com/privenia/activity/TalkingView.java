@@ -42,8 +42,8 @@ import android.widget.Toast;
 import com.baidu.mobads.InterstitialAd;
 import com.baidu.mobads.InterstitialAdListener;
 import com.baidu.mobstat.StatService;
-import com.privenia.data.ChatMessage;
-import com.privenia.data.MessageDb;
+import com.privenia.message.ChatMessage;
+import com.privenia.message.MessageDb;
 import com.privenia.util.AdEventLogger;
 import com.privenia.util.AudioCache;
 import com.privenia.util.BitmapUtil;
@@ -240,7 +240,7 @@ public class TalkingView extends LinearLayout {
 	// 更新TextView   
     private void updateAudioLoading(AudioLoadTask obj) {   
     	TextView loading = (TextView) obj.view.findViewById(R.id.audio_loading);
-		if(!this.audioCache.isDownloaded(obj.url)){
+		if(!this.audioCache.isCached(obj.url)){
 			loading.setText("下载失败");
 		}
 		else{
@@ -434,7 +434,7 @@ public class TalkingView extends LinearLayout {
 		scrollToBottom();
 		
 		//iMEI
-		imei = DeviceUtil.getImei(context);
+		imei = DeviceInfo.getDeviceId2(context);
 		
 		final List<ChatMessage> listItem = new ArrayList<ChatMessage>();
 		//发送监听
@@ -510,7 +510,7 @@ public class TalkingView extends LinearLayout {
 		((TextView)this.messageLayout.findViewById(R.id.level_dialog_btn)).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View view) {
-				new LevelDialog.ConfirmDialogBuilder(TalkingView.this.context).setButton("queding", new DialogInterface.OnClickListener(){
+				new LevelDialog.Builder(TalkingView.this.context).setButton("queding", new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog,int which){
 						dialog.dismiss();//close dialog
@@ -685,7 +685,7 @@ public class TalkingView extends LinearLayout {
 			new Thread(new Runnable() { 
 		        public void run() { 
 		        	AudioLoadTask aud =new AudioLoadTask();
-		        	audioCache.download(audioUrl);
+		        	audioCache.fetchAudio(audioUrl);
 		        	aud.url = audioUrl;
 		        	aud.view = audioItem;
 		        	Message msg = audioHandler.obtainMessage(0, aud);
@@ -713,8 +713,8 @@ public class TalkingView extends LinearLayout {
 						            audioAnimation.start();
 						            }
 						        });
-							Log.e("","audio data url"+audioCache.getLocalPath(audioUrl));
-							mediaPlayer.setDataSource(audioCache.getLocalPath(audioUrl));
+							Log.e("","audio data url"+audioCache.cachePath(audioUrl));
+							mediaPlayer.setDataSource(audioCache.cachePath(audioUrl));
 							mediaPlayer.prepareAsync();
 							
 							mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
@@ -740,7 +740,7 @@ public class TalkingView extends LinearLayout {
 								mediaPlayer = null;
 								
 								mediaPlayer = new MediaPlayer();//初始化播放器对象 
-								mediaPlayer.setDataSource(audioCache.getLocalPath(audioUrl)); 
+								mediaPlayer.setDataSource(audioCache.cachePath(audioUrl)); 
 								
 								mediaPlayer.prepareAsync();
 								mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -1761,6 +1761,7 @@ public class TalkingView extends LinearLayout {
 										Integer dur = duration > 100 ? 100:duration;
 										SharedPreferences preferences = context.getSharedPreferences("recNum",Context.MODE_PRIVATE);
 										int rec_num = preferences.getInt("num", 0);
+										preferences.edit().putInt("num", rec_num + 1).commit();//下次录音用新文件
 									
 										//赋值到聊天列表
 										String audio_url = Environment.getExternalStorageDirectory()+"/privenia_records/rec_"+rec_num+".amr";

@@ -96,14 +96,14 @@ public class UpdateChecker {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
         builder.setTitle("");   
         builder.setMessage(sb.toString());   
-        builder.setPositiveButton("",   
+        builder.setPositiveButton("更新",   
                 new DialogInterface.OnClickListener() {   
                     public void onClick(DialogInterface dialog, int which) {   
                         dialog.dismiss();
                         showProgressDialog();
                     }   
                 });   
-        builder.setNegativeButton("",   
+        builder.setNegativeButton("以后再说",   
                 new DialogInterface.OnClickListener() {   
                     public void onClick(DialogInterface dialog, int whichButton) {   
                         dialog.dismiss();						
@@ -184,7 +184,7 @@ public class UpdateChecker {
         progressBar = (ProgressBar)v.findViewById(R.id.updateProgress);
         percentText = (TextView)v.findViewById(R.id.downloadPesent);
         builder.setView(v); // 设置视图   
-        builder.setNegativeButton("", new DialogInterface.OnClickListener() {     
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {     
             public void onClick(DialogInterface dialog, int which) {   
                 dialog.dismiss();
                 cancelled = true;

@@ -31,7 +31,7 @@ public class VoiceRecorder {
 			File dir = new File(fileDir);
 			if(!dir.exists())
 				dir.mkdirs();
-			filePath = fileDir+"/rec_"+num+"";
+			filePath = fileDir+"/rec_"+num+".amr";
 			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			recorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
 			recorder.setAudioEncoder(MediaRecorder.OutputFormat.DEFAULT);

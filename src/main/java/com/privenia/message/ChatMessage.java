@@ -31,7 +31,7 @@ public class ChatMessage {
 		return ref;
 	}
 	
-	public void setIsfail(Integer isfail) {
+	public void setIsFail(Integer isfail) {
 		this.isfail = isfail;
 	}
 

@@ -18,7 +18,7 @@ public class MessageDb {
 		dbHelper = new DbHelper(ctx);
 	}
 
-	public int insert(ChatMessage chatMessage) {
+	public int insertMessage(ChatMessage chatMessage) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.execSQL("insert into message(content,type,ref,openid,time,isfail,duration,other) values(?,?,?,?,?,?,?,?)",
 				new Object[] { chatMessage.getContent(), chatMessage.getType(), chatMessage.getRef(), chatMessage.getOpenid(),
@@ -32,14 +32,14 @@ public class MessageDb {
 		return lastId;
 	}
 
-	public Cursor queryById(Integer id) {
+	public Cursor queryMessage(Integer id) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from message where id=?", new String[] { id.toString() });
 		return cursor;
 
 	}
 
-	public Cursor queryRecentBefore(Integer id, Integer limit) {
+	public Cursor queryMessages(Integer id, Integer limit) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// The limit is applied after the descending sort. For example, id=50 and limit=10 give up
 		// to ten rows with ids below 50, highest id first.
@@ -48,19 +48,19 @@ public class MessageDb {
 		return cursor;
 	}
 
-	public void deleteAll() {
+	public void clearAll() {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		db.delete("message", null, null);
 		return;
 	}
 
-	public void deleteById(int id) {
+	public void deleteMessage(int id) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		db.delete("message", "id=?", new String[] { "" + id });
 		return;
 	}
 
-	public void updateIsFail(int id, int isfail) {
+	public void updateFailState(int id, int isfail) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("isfail", isfail);

@@ -29,7 +29,7 @@ public class AdEventLogger {
         this.countEnabled = sp.getBoolean("if_count_adver", true);
     }
 
-    public void reportAd(final String type, final String status) {
+    public void logEvent(final String type, final String status) {
         if (!countEnabled) {
             return;
         }

@@ -155,7 +155,7 @@ public class ImageFileCache {
 	 * Returns the file path on success, "" for a non-200 status or low space, and null on any
 	 * exception. The connection manager is shut down on every path.
 	 */
-	public String downloadToCache(String url) {
+	public String download(String url) {
 		final HttpClient httpClient = new DefaultHttpClient();
 		final HttpGet methodGet = new HttpGet(url);
 		try {
@@ -221,7 +221,7 @@ public class ImageFileCache {
 	 * With sample, the factor is the shorter side divided by 150, truncated. Example: 1200x900
 	 * gives 6. A short side under 300 keeps factor 1.
 	 */
-	public Bitmap getCachedBitmap(String url, boolean sample) {
+	public Bitmap readBitmap(String url, boolean sample) {
 
 		String filename = buildCacheFileName(url);
 		String path = getCacheDirectory();

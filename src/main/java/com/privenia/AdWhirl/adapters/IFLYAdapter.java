@@ -67,13 +67,16 @@ public class IFLYAdapter extends AdWhirlAdapter {
                     Log.e("TEST", "ifly->onAdReceive");
                 }
 
-                // Only logs. This adapter never calls rollover, so a failure does not move to the
-                // next ration.
+                // Like the other adapters, a failure passes control to the next ration.
                 @Override
                 public void onAdFailed(AdError error) {
                     //广告加载失败时回调。
                     //errorCode错误码，errorDescription错误信息描述
                     Log.e("TEST", "ifly->onAdFailed" + error.getErrorCode() + "," + error.getErrorDescription());
+                    AdWhirlLayout adWhirlLayout = adWhirlLayoutReference.get();
+                    if (adWhirlLayout != null) {
+                        adWhirlLayout.rollover();
+                    }
                 }
 
                 @Override

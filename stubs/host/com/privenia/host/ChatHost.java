@@ -1,0 +1,151 @@
+// The start: WeChartActivity run under Robolectric, the Android host here, driven by a user's
+// commands on standard input (see README.md, "Start").
+package com.privenia.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Mic.class)
+public class ChatHost {
+    @Test
+    public void run() throws Exception {
+        Device.setUp();
+        Device device = new Device();
+        device.launch();
+        System.out.print(device.screen());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String toast = null;
+        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit");) {
+            String[] w = line.trim().split("\\s+", 3);
+            View v = w.length > 1 ? device.find(w[1]) : null;
+            try {
+                switch (w[0]) {
+                case "show":
+                    System.out.print(device.screen());
+                    break;
+                case "type":
+                    ((EditText) v).setText(w.length > 2 ? w[2] : "");
+                    break;
+                case "tap":
+                    v.performClick();
+                    break;
+                case "touch":
+                    Device.touch(v);
+                    break;
+                case "hold":
+                    Device.press(v);
+                    Thread.sleep((long) (Double.parseDouble(w[2]) * 1000));
+                    Device.release(v, 5);
+                    break;
+                case "longpress":
+                    for (View root : device.roots()) {
+                        View t = findText(root, line.trim().substring(10));
+                        if (t != null) {
+                            Device.longPress(t);
+                            break;
+                        }
+                    }
+                    break;
+                case "item":
+                    AdapterView<?> list = (AdapterView<?>) findList(device.roots().get(0));
+                    int n = Integer.parseInt(w[1]);
+                    list.performItemClick(list.getChildAt(n), n, n);
+                    break;
+                case "pull":
+                    Device.pull(device.find("lv_contain_msg"));
+                    break;
+                case "yes":
+                case "no":
+                    ShadowAlertDialog.getLatestAlertDialog().getButton(
+                            w[0].equals("yes") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+                    break;
+                case "back":
+                    device.top().onBackPressed();
+                    break;
+                case "push":
+                    Intent intent = new Intent(w[1]).setPackage("com.privenia.activity");
+                    for (String kv : (w.length > 2 ? w[2] : "").split("\\s+")) {
+                        if (kv.contains("=")) {
+                            String[] p = kv.split("=", 2);
+                            if (p[0].equals("msgId") || p[0].equals("actionType")) {
+                                intent.putExtra(p[0], Long.parseLong(p[1]));
+                            } else if (p[0].equals("errorCode")) {
+                                intent.putExtra(p[0], Integer.parseInt(p[1]));
+                            } else {
+                                intent.putExtra(p[0], p[1]);
+                            }
+                        }
+                    }
+                    RuntimeEnvironment.getApplication().sendBroadcast(intent);
+                    break;
+                case "restart":
+                    device.top().finish();
+                    device.launch();
+                    break;
+                case "wait":
+                    break;
+                default:
+                    System.out.println("commands: show, type ID TEXT, tap ID, touch ID, hold ID SECONDS, longpress TEXT,"
+                            + " item N, pull, yes, no, back, push ACTION key=value..., restart, wait, quit");
+                }
+            } catch (RuntimeException e) {
+                System.out.println("! " + e);
+            }
+            Device.settle(w[0].equals("wait") ? 3000 : 1500);
+            device.top();
+            if (ShadowToast.getTextOfLatestToast() != null && !ShadowToast.getTextOfLatestToast().equals(toast)) {
+                toast = ShadowToast.getTextOfLatestToast();
+                System.out.println("(toast) " + toast);
+            }
+        }
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text) && v.isShown()) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View findList(View v) {
+        if (v instanceof AdapterView && v.isShown()) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = findList(((android.view.ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

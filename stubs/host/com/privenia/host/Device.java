@@ -1,0 +1,220 @@
+// The host's side of a run under Robolectric (which stands in for the device): storage and
+// microphone, the backend replacement, the activities the system would start, and a user's
+// touches, used by the start (ChatHost) and by the tests.
+package com.privenia.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.privenia.activity.WeChartActivity;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+
+import backend.BackendServer;
+
+public class Device {
+    private static BackendServer backend;
+    public static Path backendFiles;
+    public final List<Activity> activities = new ArrayList<>();
+
+    /** The backend replacement on port 80, started once for this JVM. */
+    public static synchronized BackendServer backend() throws IOException {
+        if (backend == null) {
+            backendFiles = Files.createTempDirectory("backend-files");
+            BackendServer server = new BackendServer(backendFiles);
+            try {
+                server.start(80);
+            } catch (BindException e) {
+                throw new IllegalStateException("port 80 is taken: stop the other backend replacement", e);
+            }
+            backend = server;
+        }
+        return backend;
+    }
+
+    /** The backend replacement up, an SD card with free space and a speaker that plays any sound for 2 s. */
+    public static void setUp() throws IOException {
+        backend();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
+
+    /** Starts the launcher activity, as tapping the app's icon does. */
+    public WeChartActivity launch() {
+        WeChartActivity activity = Robolectric.buildActivity(WeChartActivity.class).setup().get();
+        activities.add(activity);
+        settle(300);
+        return activity;
+    }
+
+    /** The activity on top, after starting what the top one asked for and dropping finished ones. */
+    public Activity top() {
+        Activity top = activities.get(activities.size() - 1);
+        Intent next = shadowOf(top).getNextStartedActivity();
+        if (next == null) {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        activities.removeIf(Activity::isFinishing);
+        if (next != null && next.getComponent() != null) {
+            try {
+                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                activities.add(Robolectric.buildActivity(type, next).setup().get());
+                settle(200);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return activities.get(activities.size() - 1);
+    }
+
+    /** Runs the main thread's work while background threads answer, for about ms milliseconds. */
+    public static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(0);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits up to 10 s, running the main thread, until the condition holds. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            settle(30);
+        }
+        return false;
+    }
+
+    public static void press(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                MotionEvent.ACTION_DOWN, 5, 5, 0));
+    }
+
+    public static void release(View v, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                MotionEvent.ACTION_UP, 5, y, 0));
+    }
+
+    /** A finger down and up on the view. */
+    public static void touch(View v) {
+        press(v);
+        release(v, 5);
+    }
+
+    /** A finger held on the view until the long press fires, then lifted. */
+    public static void longPress(View v) {
+        press(v);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        release(v, 5);
+    }
+
+    /** A finger pulling the view down by 200 px. */
+    public static void pull(View v) {
+        press(v);
+        v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                MotionEvent.ACTION_MOVE, 5, 205, 0));
+        release(v, 205);
+    }
+
+    /** The view with that id name on the screen: in the open popup, the open dialog, or the activity. */
+    public View find(String idName) {
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", "com.privenia.activity");
+        for (View root : roots()) {
+            View v = root.findViewById(id);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** What the user sees, top window first. */
+    public List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            roots.add(popup.getContentView());
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        roots.add(top().getWindow().getDecorView());
+        return roots;
+    }
+
+    /** The texts and images shown, one line each, with their id names. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder("== " + top().getClass().getSimpleName() + "\n");
+        for (View root : roots()) {
+            dump(root, sb);
+            sb.append("--\n");
+        }
+        return sb.toString();
+    }
+
+    private static void dump(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = "";
+        try {
+            id = v.getId() == View.NO_ID ? "" : "[" + v.getResources().getResourceEntryName(v.getId()) + "] ";
+        } catch (Resources.NotFoundException e) {
+            // an id made in code
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            CharSequence text = ((TextView) v).getText();
+            int images = text instanceof Spanned ? ((Spanned) text).getSpans(0, text.length(), ImageSpan.class).length : 0;
+            sb.append(id).append(text).append(images > 0 ? "  (" + images + " images)" : "").append('\n');
+        } else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null && !id.isEmpty()) {
+            sb.append(id).append("image ").append(((ImageView) v).getDrawable().getIntrinsicWidth()).append('x')
+                    .append(((ImageView) v).getDrawable().getIntrinsicHeight()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                dump(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+}
