@@ -97,19 +97,17 @@ public class Device {
         return activities.get(activities.size() - 1);
     }
 
-    /** Runs the main thread's work while background threads answer, for about ms milliseconds. */
+    /** Runs the main thread, its clock keeping pace, while background threads answer, for about ms milliseconds. */
     public static void settle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(0);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits up to 10 s, running the main thread, until the condition holds. */
