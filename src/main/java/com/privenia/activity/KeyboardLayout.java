@@ -17,6 +17,8 @@ public class KeyboardLayout extends LinearLayout {
 
 	public KeyboardLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		// The chat screen fills TalkingView, which adds it without layout params.
+		setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 	}
 
 	public void setOnkbdStateListener(KeyboardStateListener listener) {

@@ -1,0 +1,41 @@
+package com.privenia.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+
+import com.privenia.host.Device;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+    private final Device device = new Device();
+
+    @Before
+    public void setUp() throws Exception {
+        Device.setUp();
+    }
+
+    @Test
+    public void theShareButtonSavesAScreenshotOfTheChatAndSharesItToMoments() {
+        WeChartActivity activity = device.launch();
+        activity.findViewById(R.id.share_btn).performClick();
+        Device.settle(100);
+        File screenshot = new File(Environment.getExternalStorageDirectory(), "screenshot.png");
+        Bitmap shot = BitmapFactory.decodeFile(screenshot.getPath());
+        assertEquals(activity.findViewById(R.id.body).getWidth(), shot.getWidth());
+        String shared = ShadowLog.getLogsForTag("WeChatStandIn").get(0).msg;
+        assertTrue(shared.contains("scene=1 image=" + screenshot.getPath() + " description=分享图片到朋友圈"));
+        assertEquals("true", ShadowLog.getLogsForTag("shareImage").get(0).msg);
+    }
+}
