@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,10 +47,11 @@ public class Device {
     public static Path backendFiles;
     public final List<Activity> activities = new ArrayList<>();
 
-    /** The backend replacement on port 80, started once for this JVM. */
+    /** The backend replacement on port 80, started once for this JVM; its files in -Dbackend.files or a new folder. */
     public static synchronized BackendServer backend() throws IOException {
         if (backend == null) {
-            backendFiles = Files.createTempDirectory("backend-files");
+            String files = System.getProperty("backend.files");
+            backendFiles = files != null ? Paths.get(files) : Files.createTempDirectory("backend-files");
             BackendServer server = new BackendServer(backendFiles);
             try {
                 server.start(80);
