@@ -99,6 +99,13 @@ public class ChatHost {
                     }
                     RuntimeEnvironment.getApplication().sendBroadcast(intent);
                     break;
+                case "server":
+                    if (w[1].equals("off")) {
+                        Device.backend().stop();
+                    } else {
+                        Device.backend().start(80);
+                    }
+                    break;
                 case "restart":
                     device.top().finish();
                     device.launch();
@@ -107,7 +114,7 @@ public class ChatHost {
                     break;
                 default:
                     System.out.println("commands: show, type ID TEXT, tap ID, touch ID, hold ID SECONDS, longpress TEXT,"
-                            + " item N, pull, yes, no, back, push ACTION key=value..., restart, wait, quit");
+                            + " item N, pull, yes, no, back, push ACTION key=value..., server off|on, restart, wait, quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("! " + e);

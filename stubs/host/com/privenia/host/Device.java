@@ -156,13 +156,31 @@ public class Device {
         release(v, 205);
     }
 
-    /** The view with that id name on the screen: in the open popup, the open dialog, or the activity. */
+    /** The shown view with that id name: in the open popup, the open dialog, or the activity; the last one of a list. */
     public View find(String idName) {
         int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", "com.privenia.activity");
         for (View root : roots()) {
-            View v = root.findViewById(id);
+            View v = findShown(root, id);
             if (v != null) {
                 return v;
+            }
+        }
+        return null;
+    }
+
+    private static View findShown(View v, int id) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v.getId() == id) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                View found = findShown(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;
@@ -207,7 +225,7 @@ public class Device {
             CharSequence text = ((TextView) v).getText();
             int images = text instanceof Spanned ? ((Spanned) text).getSpans(0, text.length(), ImageSpan.class).length : 0;
             sb.append(id).append(text).append(images > 0 ? "  (" + images + " images)" : "").append('\n');
-        } else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null && !id.isEmpty()) {
+        } else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
             sb.append(id).append("image ").append(((ImageView) v).getDrawable().getIntrinsicWidth()).append('x')
                     .append(((ImageView) v).getDrawable().getIntrinsicHeight()).append('\n');
         }
