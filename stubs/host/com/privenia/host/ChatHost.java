@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,11 +23,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Mic.class)
 public class ChatHost {
+    /** The log tags of the ads, analytics, sharing and push, shown after each command. */
+    static final List<String> LOG_TAGS = List.of("TEST", "BaiduStat", "BaiduInterstitial", "GDTInterstitial",
+            "WeChatStandIn", "shareImage", "TPushReceiver", "XGPushMessageReceiver");
+
     @Test
     public void run() throws Exception {
         Device.setUp();
@@ -35,6 +41,7 @@ public class ChatHost {
         System.out.print(device.screen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String toast = null;
+        int logged = ShadowLog.getLogs().size();
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit");) {
             String[] w = line.trim().split("\\s+", 3);
             View v = w.length > 1 ? device.find(w[1]) : null;
@@ -121,6 +128,12 @@ public class ChatHost {
             }
             Device.settle(w[0].equals("wait") ? 3000 : 1500);
             device.top();
+            List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+            for (; logged < logs.size(); logged++) {
+                if (LOG_TAGS.contains(logs.get(logged).tag)) {
+                    System.out.println("(log " + logs.get(logged).tag + ") " + logs.get(logged).msg);
+                }
+            }
             if (ShadowToast.getTextOfLatestToast() != null && !ShadowToast.getTextOfLatestToast().equals(toast)) {
                 toast = ShadowToast.getTextOfLatestToast();
                 System.out.println("(toast) " + toast);

@@ -148,8 +148,9 @@ public class Device {
         release(v, 5);
     }
 
-    /** A finger pulling the view down by 200 px. */
+    /** A finger pulling the view down by 200 px, once it is scrolled to its top. */
     public static void pull(View v) {
+        v.scrollTo(0, 0);
         press(v);
         v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                 MotionEvent.ACTION_MOVE, 5, 205, 0));

@@ -39,9 +39,7 @@ public class HistoryMenuTest {
     }
 
     private void pull() {
-        View list = activity.findViewById(R.id.lv_contain_msg);
-        list.scrollTo(0, 0);
-        Device.pull(list);
+        Device.pull(activity.findViewById(R.id.lv_contain_msg));
         Device.settle(300);
     }
 
