@@ -4,8 +4,12 @@ package com.privenia.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -13,6 +17,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -106,6 +112,24 @@ public class ChatHost {
                     }
                     RuntimeEnvironment.getApplication().sendBroadcast(intent);
                     break;
+                case "photo":
+                    // the camera, gallery or crop app answers the top activity's last request
+                    Activity top = device.top();
+                    Intent asked = shadowOf(top).getNextStartedActivityForResult().intent;
+                    Intent answer = new Intent();
+                    Bitmap photo = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+                    photo.eraseColor(Color.MAGENTA);
+                    if ("com.android.camera.action.CROP".equals(asked.getAction())) {
+                        answer.putExtra("data", photo);
+                    } else if (Intent.ACTION_GET_CONTENT.equals(asked.getAction())) {
+                        File file = new File(top.getCacheDir(), "gallery.png");
+                        try (FileOutputStream out = new FileOutputStream(file)) {
+                            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        }
+                        answer.setData(Uri.fromFile(file));
+                    }
+                    shadowOf(top).receiveResult(asked, Activity.RESULT_OK, answer);
+                    break;
                 case "server":
                     if (w[1].equals("off")) {
                         Device.backend().stop();
@@ -121,7 +145,7 @@ public class ChatHost {
                     break;
                 default:
                     System.out.println("commands: show, type ID TEXT, tap ID, touch ID, hold ID SECONDS, longpress TEXT,"
-                            + " item N, pull, yes, no, back, push ACTION key=value..., server off|on, restart, wait, quit");
+                            + " item N, photo, pull, yes, no, back, push ACTION key=value..., server off|on, restart, wait, quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("! " + e);

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -229,6 +231,10 @@ public class Device {
         } else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
             sb.append(id).append("image ").append(((ImageView) v).getDrawable().getIntrinsicWidth()).append('x')
                     .append(((ImageView) v).getDrawable().getIntrinsicHeight()).append('\n');
+        }
+        if (v.getBackground() instanceof BitmapDrawable && !id.isEmpty()) {
+            Bitmap b = ((BitmapDrawable) v.getBackground()).getBitmap();
+            sb.append(id).append("background ").append(b.getWidth()).append('x').append(b.getHeight()).append('\n');
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
