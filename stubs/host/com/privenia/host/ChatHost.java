@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -51,10 +55,17 @@ public class ChatHost {
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit");) {
             String[] w = line.trim().split("\\s+", 3);
             View v = w.length > 1 ? device.find(w[1]) : null;
+            if (w.length > 2 && w[2].matches("\\d+") && !w[0].equals("type") && !w[0].equals("hold")) {
+                v = device.findAll(w[1]).get(Integer.parseInt(w[2]));
+            }
             try {
                 switch (w[0]) {
                 case "show":
                     System.out.print(device.screen());
+                    ClipboardManager clipboard = (ClipboardManager) device.top().getSystemService(Context.CLIPBOARD_SERVICE);
+                    if (clipboard.hasPrimaryClip()) {
+                        System.out.println("(clipboard) " + clipboard.getText());
+                    }
                     break;
                 case "type":
                     ((EditText) v).setText(w.length > 2 ? w[2] : "");
@@ -83,6 +94,9 @@ public class ChatHost {
                     AdapterView<?> list = (AdapterView<?>) findList(device.roots().get(0));
                     int n = Integer.parseInt(w[1]);
                     list.performItemClick(list.getChildAt(n), n, n);
+                    break;
+                case "page":
+                    ((ViewPager) device.find("viewpager")).setCurrentItem(Integer.parseInt(w[1]), false);
                     break;
                 case "pull":
                     Device.pull(device.find("lv_contain_msg"));
@@ -145,7 +159,7 @@ public class ChatHost {
                     break;
                 default:
                     System.out.println("commands: show, type ID TEXT, tap ID, touch ID, hold ID SECONDS, longpress TEXT,"
-                            + " item N, photo, pull, yes, no, back, push ACTION key=value..., server off|on, restart, wait, quit");
+                            + " item N, page N, photo, pull, yes, no, back, push ACTION key=value..., server off|on, restart, wait, quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("! " + e);
@@ -181,7 +195,7 @@ public class ChatHost {
     }
 
     private static View findList(View v) {
-        if (v instanceof AdapterView && v.isShown()) {
+        if (v instanceof AdapterView && v.isShown() && v.getGlobalVisibleRect(new Rect())) {
             return v;
         }
         if (v instanceof android.view.ViewGroup) {

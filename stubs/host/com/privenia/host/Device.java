@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.privenia.activity.WeChartActivity;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
 import java.nio.file.Files;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 import backend.BackendServer;
 
@@ -70,7 +72,23 @@ public class Device {
         backend();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            System.out.println("(speaker) plays " + soundFile(source));
+            return new ShadowMediaPlayer.MediaInfo(2000, 0);
+        });
+    }
+
+    /** The recording or downloaded sound a player was given. */
+    private static String soundFile(DataSource source) {
+        for (String dir : new String[] {"privenia_records", "AudioCach"}) {
+            File[] files = new File(Environment.getExternalStorageDirectory(), dir).listFiles();
+            for (File f : files == null ? new File[0] : files) {
+                if (DataSource.toDataSource(f.getPath()).equals(source)) {
+                    return dir + "/" + f.getName();
+                }
+            }
+        }
+        return source.toString();
     }
 
     /** Starts the launcher activity, as tapping the app's icon does. */
@@ -159,34 +177,37 @@ public class Device {
         release(v, 205);
     }
 
-    /** The shown view with that id name: in the open popup, the open dialog, or the activity; the last one of a list. */
+    /** The shown view with that id name in the open popup, the open dialog, or the activity; the last of a list. */
     public View find(String idName) {
-        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", "com.privenia.activity");
-        for (View root : roots()) {
-            View v = findShown(root, id);
-            if (v != null) {
-                return v;
-            }
-        }
-        return null;
+        List<View> shown = findAll(idName);
+        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
     }
 
-    private static View findShown(View v, int id) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v.getId() == id) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
-                View found = findShown(((ViewGroup) v).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
+    /** The shown views with that id name, in order, in the top window that has any. */
+    public List<View> findAll(String idName) {
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", "com.privenia.activity");
+        List<View> found = new ArrayList<>();
+        for (View root : roots()) {
+            findShown(root, id, found);
+            if (!found.isEmpty()) {
+                break;
             }
         }
-        return null;
+        return found;
+    }
+
+    private static void findShown(View v, int id, List<View> found) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v.getId() == id) {
+            found.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                findShown(((ViewGroup) v).getChildAt(i), id, found);
+            }
+        }
     }
 
     /** What the user sees, top window first. */
