@@ -159,12 +159,12 @@ public class ChatHost {
                     break;
                 default:
                     System.out.println("commands: show, type ID TEXT, tap ID, touch ID, hold ID SECONDS, longpress TEXT,"
-                            + " item N, page N, photo, pull, yes, no, back, push ACTION key=value..., server off|on, restart, wait, quit");
+                            + " item N, page N, photo, pull, yes, no, back, push ACTION key=value..., server off|on, restart, wait [SECONDS], quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("! " + e);
             }
-            Device.settle(w[0].equals("wait") ? 3000 : 1500);
+            Device.settle(!w[0].equals("wait") ? 1500 : w.length > 1 ? Long.parseLong(w[1]) * 1000 : 3000);
             device.top();
             List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
             for (; logged < logs.size(); logged++) {
