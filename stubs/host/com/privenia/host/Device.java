@@ -107,7 +107,9 @@ public class Device {
             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         activities.removeIf(Activity::isFinishing);
-        if (next != null && next.getComponent() != null) {
+        if (next != null && next.getComponent() == null) {
+            System.out.println("(to another app) " + next + " " + next.getDataString());
+        } else if (next != null) {
             try {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 activities.add(Robolectric.buildActivity(type, next).setup().get());
