@@ -2,7 +2,7 @@ package com.privenia.message;
 
 /**
  * Holds one row of the message table. Every field starts non-null ("" for text, type 1, isfail 0,
- * duration 0), so MessageDb.insert binds null only when a setter passes one.
+ * duration 0), so MessageDb.insertMessage binds null only when a setter passes one.
  */
 public class ChatMessage {
 

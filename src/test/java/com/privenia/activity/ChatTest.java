@@ -21,6 +21,7 @@ import com.privenia.host.Device;
 import com.privenia.message.MessageDb;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,9 +42,15 @@ public class ChatTest {
 
     @Before
     public void setUp() throws Exception {
+        activity = ChatTest.start(device);
+    }
+
+    /** Starts the app as its user does, once its first-run welcome is shown. */
+    static WeChartActivity start(Device device) throws IOException {
         Device.setUp();
-        activity = device.launch();
+        WeChartActivity activity = device.launch();
         Device.waitFor(() -> device.screen().contains("很高兴认识你！"));
+        return activity;
     }
 
     /** Types and taps send, as a user does; returns the bubble views shown after it. */

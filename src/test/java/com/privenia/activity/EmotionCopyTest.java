@@ -31,9 +31,7 @@ public class EmotionCopyTest {
 
     @Before
     public void setUp() throws Exception {
-        Device.setUp();
-        activity = device.launch();
-        Device.waitFor(() -> device.screen().contains("很高兴认识你！"));
+        activity = ChatTest.start(device);
     }
 
     private void pick(ViewPager pager, int gridId, int position) {

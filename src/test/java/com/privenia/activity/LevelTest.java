@@ -27,9 +27,7 @@ public class LevelTest {
 
     @Before
     public void setUp() throws Exception {
-        Device.setUp();
-        activity = device.launch();
-        Device.waitFor(() -> device.screen().contains("很高兴认识你！"));
+        activity = ChatTest.start(device);
     }
 
     private Dialog levelUp() {

@@ -34,9 +34,7 @@ public class VoiceTest {
 
     @Before
     public void setUp() throws Exception {
-        Device.setUp();
-        activity = device.launch();
-        Device.waitFor(() -> device.screen().contains("很高兴认识你！"));
+        activity = ChatTest.start(device);
         Device.touch(activity.findViewById(R.id.to_voice));
     }
 
