@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ProgressBar;
 
 import com.privenia.host.Device;
@@ -72,6 +73,8 @@ public class UpdateTest {
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(offer.isShowing());
         assertEquals("1.02.0修复问题", shadowOf(offer).getMessage().toString());
+        assertEquals("a labelled button shows", View.VISIBLE, offer.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+        assertEquals(View.VISIBLE, offer.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         activity.finish();
         device.launch();
         assertSame("not again this week", offer, ShadowAlertDialog.getLatestAlertDialog());
