@@ -72,7 +72,6 @@ public class AdWhirlLayout extends RelativeLayout {
 				removeViewAt(i);
 			}
 		}
-		view.setVisibility(View.VISIBLE);
 		if (activeAdapter != null && activeAdapter != nextAdapter) {
 			activeAdapter.willDestroy();
 		}
