@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,7 +84,8 @@ public class ChatHost {
                     break;
                 case "longpress":
                     for (View root : device.roots()) {
-                        View t = findText(root, line.trim().substring(10));
+                        String text = line.trim().substring(10);
+                        View t = first(root, x -> x instanceof TextView && ((TextView) x).getText().toString().contains(text));
                         if (t != null) {
                             Device.longPress(t);
                             break;
@@ -91,7 +93,8 @@ public class ChatHost {
                     }
                     break;
                 case "item":
-                    AdapterView<?> list = (AdapterView<?>) findList(device.roots().get(0));
+                    AdapterView<?> list = (AdapterView<?>) first(device.roots().get(0),
+                            x -> x instanceof AdapterView && x.getGlobalVisibleRect(new Rect()));
                     int n = Integer.parseInt(w[1]);
                     list.performItemClick(list.getChildAt(n), n, n);
                     break;
@@ -179,28 +182,14 @@ public class ChatHost {
         }
     }
 
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text) && v.isShown()) {
+    /** The first shown view, depth first, that the test accepts. */
+    private static View first(View v, Predicate<View> test) {
+        if (v.isShown() && test.test(v)) {
             return v;
         }
         if (v instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View findList(View v) {
-        if (v instanceof AdapterView && v.isShown() && v.getGlobalVisibleRect(new Rect())) {
-            return v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View found = findList(((android.view.ViewGroup) v).getChildAt(i));
+                View found = first(((android.view.ViewGroup) v).getChildAt(i), test);
                 if (found != null) {
                     return found;
                 }
