@@ -20,11 +20,18 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.iflytek.voiceads.AdError;
+import com.iflytek.voiceads.IFLYNativeListener;
+import com.iflytek.voiceads.NativeADDataRef;
+import com.iflytek.voiceads.nativead.NativeAdRequest;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -55,11 +62,11 @@ public class ChatHost {
         int logged = ShadowLog.getLogs().size();
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit");) {
             String[] w = line.trim().split("\\s+", 3);
-            View v = w.length > 1 ? device.find(w[1]) : null;
-            if (w.length > 2 && w[2].matches("\\d+") && !w[0].equals("type") && !w[0].equals("hold")) {
-                v = device.findAll(w[1]).get(Integer.parseInt(w[2]));
-            }
             try {
+                View v = w.length > 1 ? device.find(w[1]) : null;
+                if (w.length > 2 && w[2].matches("\\d+") && !w[0].equals("type") && !w[0].equals("hold")) {
+                    v = device.findAll(w[1]).get(Integer.parseInt(w[2]));
+                }
                 switch (w[0]) {
                 case "show":
                     System.out.print(device.screen());
@@ -155,20 +162,24 @@ public class ChatHost {
                     }
                     break;
                 case "restart":
-                    device.top().finish();
+                    device.activities.forEach(Activity::finish);
                     device.launch();
+                    break;
+                case "nativead":
+                    nativeAd(device.top(), w.length > 1 ? w[1] : "AD_UNIT_ID");
                     break;
                 case "wait":
                     break;
                 default:
                     System.out.println("commands: show, type ID TEXT, tap ID, touch ID, hold ID SECONDS, longpress TEXT,"
-                            + " item N, page N, photo, pull, yes, no, back, push ACTION key=value..., server off|on, restart, wait [SECONDS], quit");
+                            + " item N, page N, photo, pull, yes, no, back, push ACTION key=value..., server off|on, restart,"
+                            + " nativead [UNIT], wait [SECONDS], quit");
                 }
+                Device.settle(!w[0].equals("wait") ? 1500 : w.length > 1 ? Long.parseLong(w[1]) * 1000 : 3000);
+                device.top();
             } catch (RuntimeException e) {
                 System.out.println("! " + e);
             }
-            Device.settle(!w[0].equals("wait") ? 1500 : w.length > 1 ? Long.parseLong(w[1]) * 1000 : 3000);
-            device.top();
             List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
             for (; logged < logs.size(); logged++) {
                 if (LOG_TAGS.contains(logs.get(logged).tag)) {
@@ -179,6 +190,35 @@ public class ChatHost {
                 toast = ShadowToast.getTextOfLatestToast();
                 System.out.println("(toast) " + toast);
             }
+        }
+    }
+
+    /**
+     * README.md's native-ad example from the shown activity: two ads of the unit requested from the ad
+     * server, their titles printed, the first exposed on the activity's content and clicked, and what
+     * the ad server recorded of them printed.
+     */
+    private static void nativeAd(Activity activity, String unit) throws IOException {
+        List<NativeADDataRef> ads = new ArrayList<>();
+        NativeAdRequest request = new NativeAdRequest(activity, unit, new IFLYNativeListener() {
+            public void onADLoaded(List<NativeADDataRef> loaded) {
+                ads.addAll(loaded);
+            }
+
+            public void onAdFailed(AdError error) {
+                System.out.println("(ad failed) " + error.getErrorCode());
+            }
+        });
+        request.setExtra("appid", "privenia");
+        request.requestAds(2);
+        if (Device.waitFor(() -> !ads.isEmpty())) {
+            ads.forEach(ad -> System.out.println("(ad) " + ad.getTitle() + " / " + ad.getSubTitle()));
+            View view = activity.findViewById(android.R.id.content);
+            ads.get(0).onExposured(view);
+            ads.get(0).onClicked(view);
+            List<String> log = Device.backend().log;
+            Device.waitFor(() -> log.stream().anyMatch(l -> l.startsWith("click " + unit + " 0")));
+            log.stream().filter(l -> l.matches("(impression|click) .*")).forEach(l -> System.out.println("(ad server) " + l));
         }
     }
 

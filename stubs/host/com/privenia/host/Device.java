@@ -51,7 +51,7 @@ public class Device {
     public static Path backendFiles;
     public final List<Activity> activities = new ArrayList<>();
 
-    /** The backend replacement on port 80, started once for this JVM; its files in -Dbackend.files or a new folder. */
+    /** The backend replacement on port 80 (the ad server on 8090), started once for this JVM; its files in -Dbackend.files or a new folder. */
     public static synchronized BackendServer backend() throws IOException {
         if (backend == null) {
             String files = System.getProperty("backend.files");
@@ -60,7 +60,7 @@ public class Device {
             try {
                 server.start(80);
             } catch (BindException e) {
-                throw new IllegalStateException("port 80 is taken: stop the other backend replacement", e);
+                throw new IllegalStateException("port 80 or 8090 is taken: stop the other backend replacement", e);
             }
             backend = server;
         }
@@ -101,7 +101,7 @@ public class Device {
 
     /** The activity on top, after starting what the top one asked for and dropping finished ones. */
     public Activity top() {
-        Activity top = activities.get(activities.size() - 1);
+        Activity top = last();
         Intent next = shadowOf(top).getNextStartedActivity();
         if (next == null) {
             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -117,6 +117,13 @@ public class Device {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+        }
+        return last();
+    }
+
+    private Activity last() {
+        if (activities.isEmpty()) {
+            throw new IllegalStateException("the app closed: restart or quit");
         }
         return activities.get(activities.size() - 1);
     }

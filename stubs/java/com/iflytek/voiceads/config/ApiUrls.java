@@ -1,5 +1,5 @@
 // Stand-in for the iFLYTEK ad SDK's server address. The host is mapped to this machine by
-// stubs/hosts, on a port of its own; the ad server itself is not rebuilt.
+// stubs/hosts, where the backend replacement's plain stand-in for the ad server answers on this port.
 package com.iflytek.voiceads.config;
 
 public class ApiUrls {
