@@ -72,11 +72,16 @@ public class ImageSelectActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			int position = msg.arg1;
-			TextView downloadIcon =(TextView)selectedItem.findViewById(R.id.downloadIcon);
-			downloadIcon.setVisibility(View.INVISIBLE);
-			BitmapUtil.saveBitmap(fileNames.get(resourceIds.get(position)), bitmap, 100);
+			// The item whose download ended, and its picture: none when the download failed
+			View item = (View) msg.obj;
+			Bitmap bitmap = msg.getData().getParcelable("bitmap");
+			if (bitmap != null) {
+				TextView downloadIcon =(TextView)item.findViewById(R.id.downloadIcon);
+				downloadIcon.setVisibility(View.INVISIBLE);
+				BitmapUtil.saveBitmap(fileNames.get(resourceIds.get(position)), bitmap, 100);
+			}
 			
-			loadingBar.setVisibility(View.INVISIBLE);
+			item.findViewById(R.id.bg_loading).setVisibility(View.INVISIBLE);
 		}
 	};
 
@@ -226,10 +231,13 @@ public class ImageSelectActivity extends Activity {
 								downloadIcon.setPadding(10, 0, 0, 0);
 								downloadIcon.setText("");
 								loadingBar.setVisibility(View.VISIBLE);
-								handler.post(new Runnable() {
+								new Thread(new Runnable() {
 									
 									@Override
 									public void run() {
+										Message msg = new Message();
+										msg.arg1 = position;
+										msg.obj = view;
 										try {
 											InetAddress address = InetAddress.getByName("www.images.example");
 											String ipAddress = address.getHostAddress();
@@ -239,17 +247,16 @@ public class ImageSelectActivity extends Activity {
 											connection.setDoInput(true);
 											connection.connect();
 											InputStream is = connection.getInputStream();
-											bitmap = BitmapFactory.decodeStream(is);
-											Message msg = new Message();
-											msg.arg1 = position;
-											handler.sendMessage(msg);
+											msg.getData().putParcelable("bitmap", BitmapFactory.decodeStream(is));
+											is.close();
 										} catch (MalformedURLException e) {
 											e.printStackTrace();
 										} catch (IOException e) {
 											e.printStackTrace();
 										}
+										handler.sendMessage(msg);
 									}
-								});
+								}).start();
 						}
 						return;
 					}
@@ -403,6 +410,8 @@ public class ImageSelectActivity extends Activity {
 					}
 				}
 			}
+			if (bitmap == null)
+				return;
 			StatService.onEvent(context, "", "setUserDefinedBackground", 1);
 			Editor editor = prefs.edit();
 			editor.putInt("bggrid", -1);

@@ -109,6 +109,8 @@ public class LevelDialog extends Dialog {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						httpclient.getConnectionManager().shutdown();
 					}
 				}
 		    }).start();

@@ -323,7 +323,7 @@ public class TalkingView extends LinearLayout {
  		sdCardMounted = Environment.getExternalStorageState().equals(
  				Environment.MEDIA_MOUNTED);
  		if (!sdCardMounted) {
- 			Toast.makeText(getContext(), "储存卡已拔出，图片将无法显示", 5000
+ 			Toast.makeText(getContext(), "储存卡已拔出，图片将无法显示", Toast.LENGTH_LONG
  					).show();
  		}
  	}
@@ -733,8 +733,10 @@ public class TalkingView extends LinearLayout {
 						else{
 							if(!audioUrl.equals(lastAudioUrl)){
 								//删除原来的播放器
-								if(mediaPlayer != null)
+								if(mediaPlayer != null){
 									mediaPlayer.stop();
+									mediaPlayer.release();
+								}
 								if(audioAnimation!=null)
 									audioAnimation.stop();
 								mediaPlayer = null;
@@ -880,8 +882,10 @@ public class TalkingView extends LinearLayout {
 							//删除原来的播放器
 							if(mediaPlayer != null){
 								mediaPlayer.stop();
+								mediaPlayer.release();
 							}
-							audioAnimation.stop();
+							if(audioAnimation!=null)
+								audioAnimation.stop();
 							mediaPlayer = null;
 							
 							mediaPlayer = new MediaPlayer();//初始化播放器对象 
@@ -936,8 +940,8 @@ public class TalkingView extends LinearLayout {
 			String weatherInfo = m.getOther();
 			chatItem = null;
 			try {
-				jsonObject = new JSONObject(weatherInfo);
 				chatItem = inflater.inflate(R.layout.messageinfoweather, null);
+				jsonObject = new JSONObject(weatherInfo);
 				ImageView s = (ImageView) chatItem.findViewById(R.id.iv_user_photo);
 				if(npcAvatar == null)
 					npcAvatar = BitmapUtil.setThemeBackground(chatItem, s,"npc",60);
@@ -1666,10 +1670,10 @@ public class TalkingView extends LinearLayout {
 				//下载到本地
 				String path = this.fileImageLoader.download(url);
 				if(path != ""){
-					//放入缓存
-					imageCache.putBitmap(url, bitmap);
 					//从本地读取
 					bitmap = this.fileImageLoader.readBitmap(url,true);
+					//放入缓存
+					imageCache.putBitmap(url, bitmap);
 				}
 			}
 			else{
@@ -1716,6 +1720,7 @@ public class TalkingView extends LinearLayout {
 							case MotionEvent.ACTION_DOWN:
 								ImageButton keyboard_press = (ImageButton)v;
 								keyboard_press.setImageDrawable(getResources().getDrawable(R.drawable.b2keyboard_press));
+								break;
 							case MotionEvent.ACTION_UP:
 								//回到文本聊天
 								ImageButton KeyBT1 = (ImageButton)v;
@@ -1734,10 +1739,10 @@ public class TalkingView extends LinearLayout {
 					voice.setOnTouchListener(new OnTouchListener(){
 						@Override
 						public boolean onTouch(View v,MotionEvent event){
-							//百度统计 发送语音click+1
-							StatService.onEvent(context, "100008", "sendVoice", 1);
 							switch(event.getAction()) {
 							case MotionEvent.ACTION_DOWN:
+								//百度统计 发送语音click+1
+								StatService.onEvent(context, "100008", "sendVoice", 1);
 								try{
 									pauseAudio();
 									ImageButton voice = (ImageButton)v;

@@ -126,6 +126,10 @@ public class UpdateChecker {
 	              progressBar.setProgress(downloadProgress);   
 	              percentText.setText(downloadProgress+"%");
 	              break;   
+	           case 2:
+	              downloadDialog.dismiss();
+	              Toast.makeText(context, "文件下载失败", Toast.LENGTH_SHORT).show();
+	              break;   
 	           default :   
 	              break;   
 	        }   
@@ -236,7 +240,7 @@ public class UpdateChecker {
 					do {
 						length = inputStream.read(buffer);
 						total+=length;
-						progressWidth = (int)(((float)total)/fileSize*100);
+						progressWidth = fileSize > 0 ? (int)(((float)total)/fileSize*100) : 0;
 						downloadProgress = progressWidth;
 						//告知主线程刷新进度条
 						Message updateMsg = new Message();
@@ -257,8 +261,10 @@ public class UpdateChecker {
 				}
 			} catch(MalformedURLException e){
         		e.printStackTrace();
+        		updateHandler.sendMessage(updateHandler.obtainMessage(0, 2));
         	} catch (IOException e) {
         		e.printStackTrace();
+        		updateHandler.sendMessage(updateHandler.obtainMessage(0, 2));
         	}
         }
 	}

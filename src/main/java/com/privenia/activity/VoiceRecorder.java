@@ -43,7 +43,7 @@ public class VoiceRecorder {
 			e.printStackTrace();
 			if (recorder != null) {
 				Log.i("MediaRecorder", "doing release");
-				recorder.stop();
+				recorder.reset();
 				recorder.release();
 				recorder = null;
 			}
@@ -57,14 +57,15 @@ public class VoiceRecorder {
 			recorder.setPreviewDisplay(null);
 			try{
 				recorder.stop();	
-				recorder.release();
-				recorder = null;
 			}catch (IllegalStateException e) {  
 				Log.w("record", "stopRecord", e);  
 	        } catch (RuntimeException e) {  
 	        	Log.w("record", "stopRecord", e);  
 	        } catch (Exception e) {  
 	        	Log.w("record", "stopRecord", e);  
+	        } finally {
+				recorder.release();
+				recorder = null;
 	        }  	
 		}
 	}

@@ -32,6 +32,7 @@ public class WeChatShare {
 		File file = new File(filePath);
 		if(!file.exists()){
 			Toast.makeText(activity, " path = "+filePath, Toast.LENGTH_LONG).show();
+			return;
 		}
 		imgObj.a(filePath);   //设置本地图片的local url   
 	

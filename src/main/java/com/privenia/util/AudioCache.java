@@ -88,8 +88,8 @@ public class AudioCache {
 
         // Trimming starts when audio files exceed 10 MiB or free space drops below 10 MB.
         if (sum > cache_max || sd_freemb_min > availableSpaceMb()) {
-            // Trim cache to 60% of previous contents
-            int trimmed = (int) (0.4 * files.length + 1);
+            // Trim cache to 60% of previous contents; an empty directory has nothing to trim
+            int trimmed = Math.min(files.length, (int) (0.4 * files.length + 1));
 
             // The comparator orders files oldest first, by ascending lastModified.
             Arrays.sort(files, new FileAgeComparator());
@@ -137,7 +137,7 @@ public class AudioCache {
     /**
      * This is blocking network I/O. It returns the cached path when the file exists. Otherwise it
      * downloads and returns "" for a non-200 status or less than 10 MB free, and null for errors
-     * or a missing entity.
+     * or a missing entity; a download cut off by an error is deleted.
      */
     public String fetchAudio(String imageUrl) {
         String audioPath = null;
@@ -212,8 +212,11 @@ public class AudioCache {
                 audioPath = null;
             } finally {
                 // Each call creates its own client, so its connection manager is shut down on
-                // every path.
+                // every path. A failed download leaves no file under the cache name.
                 httpClient.getConnectionManager().shutdown();
+                if (audioPath == null) {
+                    new File(cachePath(imageUrl)).delete();
+                }
             }
         }
 

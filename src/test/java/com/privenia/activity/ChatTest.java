@@ -1,6 +1,7 @@
 package com.privenia.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,8 @@ import com.privenia.message.MessageDb;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,6 +131,44 @@ public class ChatTest {
         assertTrue(((TextView) weather.findViewById(R.id.weather_degree)).getText().toString().endsWith("℃"));
         assertTrue(((TextView) weather.findViewById(R.id.weather_wind)).getText().toString().contains("星期"));
         assertNotNull(((ImageView) weather.findViewById(R.id.weather_img)).getDrawable());
+    }
+
+    @Test
+    public void damagedRepliesDoNotBreakTheChat() throws Exception {
+        // weather info that is not JSON: an empty card, also when the history shows it again
+        talkingView().appendJsonMessage("{\"openid\":\"robot\",\"type\":1,\"ret_message\":\"北京天气\","
+                + "\"data\":{\"function\":\"weather\"},\"weatherinfo\":\"晴\"}");
+        assertNotNull(activity.findViewById(R.id.weather_img));
+        activity.finish();
+        activity = device.launch();
+        assertNotNull(activity.findViewById(R.id.weather_img));
+
+        // a voice reply whose download is cut off
+        try (ServerSocket cut = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket s = cut.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 10000\r\n\r\n#!AMR\n".getBytes());
+                    s.getOutputStream().flush();
+                    Thread.sleep(300);
+                    s.setSoLinger(true, 0);
+                } catch (Exception e) {
+                    // the connection is cut off
+                }
+            }).start();
+            talkingView().appendJsonMessage("{\"openid\":\"robot\",\"type\":2,\"ret_message\":\"听\",\"duration\":3,"
+                    + "\"ref\":\"http://localhost:" + cut.getLocalPort() + "/voice/cut.amr\"}");
+            List<View> all = bubbles(activity);
+            TextView loading = all.get(all.size() - 1).findViewById(R.id.audio_loading);
+            assertTrue(Device.waitFor(() -> "下载失败".equals(loading.getText().toString())));
+        }
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "AudioCach/voice_cut.amr.audiocach").exists());
+    }
+
+    /** The chat screen, which ActivationClient hands the server's messages. */
+    private TalkingView talkingView() {
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return (TalkingView) root.getChildAt(root.getChildCount() - 1);
     }
 
     @Test

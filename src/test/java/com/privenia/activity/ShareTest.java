@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
@@ -37,5 +38,15 @@ public class ShareTest {
         String shared = ShadowLog.getLogsForTag("WeChatStandIn").get(0).msg;
         assertTrue(shared.contains("scene=1 image=" + screenshot.getPath() + " description=分享图片到朋友圈"));
         assertEquals("true", ShadowLog.getLogsForTag("shareImage").get(0).msg);
+    }
+
+    @Test
+    public void aScreenshotGoneBeforeSharingIsOnlyReported() {
+        WeChartActivity activity = device.launch();
+        activity.findViewById(R.id.share_btn).performClick();
+        new File(Environment.getExternalStorageDirectory(), "screenshot.png").delete();
+        Device.settle(100);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("/screenshot.png"));
+        assertTrue(ShadowLog.getLogsForTag("shareImage").isEmpty());
     }
 }

@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.widget.TextView;
 
 import com.privenia.host.Device;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -52,6 +56,14 @@ public class StartTest {
         Device.settle(500);
         assertEquals(welcomes + 1, sent("cmd=chatCallback"));
         assertTrue("the first welcome is in the history", device.screen().contains("很高兴认识你！"));
+    }
+
+    @Test
+    public void startsWithAnEmptyAudioCacheAndLittleFreeSpace() {
+        File storage = Environment.getExternalStorageDirectory();
+        new File(storage, "AudioCach").mkdirs();
+        ShadowStatFs.registerStats(storage, 1000000, 1000, 1000);
+        assertNotNull(device.launch().findViewById(R.id.et_msgInfo));
     }
 
     @Test

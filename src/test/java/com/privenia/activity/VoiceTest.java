@@ -67,14 +67,19 @@ public class VoiceTest {
 
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        // the second tapped while the first is still preparing
         first.get(0).findViewById(R.id.post_audio).performClick();
-        Device.settle(100);
-        assertEquals(DataSource.toDataSource(recording(0).getPath()), players.get(0).getDataSource());
-        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         second.findViewById(R.id.post_audio).performClick();
         Device.settle(100);
-        assertEquals(ShadowMediaPlayer.State.STOPPED, players.get(0).getState());
+        assertEquals(DataSource.toDataSource(recording(0).getPath()), players.get(0).getDataSource());
+        assertEquals("released", ShadowMediaPlayer.State.END, players.get(0).getState());
         assertEquals(DataSource.toDataSource(recording(1).getPath()), players.get(1).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+        first.get(0).findViewById(R.id.post_audio).performClick();
+        Device.settle(100);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+        assertEquals(DataSource.toDataSource(recording(0).getPath()), players.get(2).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(2).getState());
 
         Device.touch(activity.findViewById(R.id.btn_keyboard));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_bottom).getVisibility());

@@ -37,6 +37,7 @@ class NativeAdCallback implements HttpRequest.HttpCallback {
 				owner.handleResponse(rspData);
 			} else {
 				Logger.error("Ad_Android_SDK", "Invalid response data!");
+				owner.resultNotifier.sendResult(1, new AdError(71003));
 			}
 
 		} catch (AdError adError) {

@@ -55,8 +55,8 @@ public class NativeAdRequest {
 	}
 
 	/**
-	 * Keys are written into the given object itself, which is returned. With commonParams that
-	 * object is shared by every request.
+	 * Keys are written into the given object itself, which is returned. requestAds hands it a copy
+	 * of commonParams, so requests never share it.
 	 */
 	private JSONObject buildParams(JSONObject data) throws AdError,
 			JSONException {
@@ -118,6 +118,7 @@ public class NativeAdRequest {
 		if (!NetworkUtils.isNetworkAvailable(context)) {
 			listener.onAdFailed(new AdError(
 					71003));
+			return;
 		}
 		
 		Logger.debug("Ad_Android_SDK", AdType.NATIVE+", "+adParams.getAdUnitId());
@@ -129,7 +130,7 @@ public class NativeAdRequest {
 		}
 
 		try {
-			JSONObject ad = buildParams(commonParams);
+			JSONObject ad = buildParams(new JSONObject(commonParams.toString()));
 			// The count is sent as a string, e.g. 3 becomes "3".
 			ad.put("batch_cnt", ""+count);
 			Logger.info("Ad_Android_SDK", "send:" + ad.toString());
@@ -142,8 +143,10 @@ public class NativeAdRequest {
 			posRequest.setRequestType(1);
 			posRequest.setRequest(ApiUrls.AD_URL, null, adData);
 			posRequest.send(callback);
+		} catch (AdError adError) {
+			resultNotifier.sendResult(1, adError);
 		} catch (Exception ex) {
-
+			resultNotifier.sendResult(1, new AdError(71003));
 		}
 	}
 

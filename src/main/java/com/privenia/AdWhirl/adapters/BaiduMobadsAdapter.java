@@ -44,7 +44,11 @@ public class BaiduMobadsAdapter extends AdWhirlAdapter {
                 @Override
                 public void onAdShow(JSONObject jsonObject) {
                     Log.e("Baidu", "onAdShow->" + jsonObject.toString());
-                    StatService.onEvent(adWhirlLayoutReference.get().activityReference.get().getApplicationContext(), "100007", "BaiduAdShow", 1);
+                    AdWhirlLayout adWhirlLayout = adWhirlLayoutReference.get();
+                    if (adWhirlLayout == null) {
+                        return;
+                    }
+                    StatService.onEvent(adWhirlLayout.activityReference.get().getApplicationContext(), "100007", "BaiduAdShow", 1);
                 }
 
                 @Override
@@ -87,7 +91,11 @@ public class BaiduMobadsAdapter extends AdWhirlAdapter {
                 public void onAdClick(JSONObject jsonObject) {
                     log("Ad Clicked");
                     Log.e("Baidu", "onAdClick->" + jsonObject.toString());
-                    StatService.onEvent(adWhirlLayoutReference.get().activityReference.get().getApplicationContext(), "100009", "BaiduAdClick", 1);
+                    AdWhirlLayout adWhirlLayout = adWhirlLayoutReference.get();
+                    if (adWhirlLayout == null) {
+                        return;
+                    }
+                    StatService.onEvent(adWhirlLayout.activityReference.get().getApplicationContext(), "100009", "BaiduAdClick", 1);
                 }
 
                 @Override

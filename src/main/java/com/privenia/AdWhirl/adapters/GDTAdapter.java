@@ -18,6 +18,7 @@ import com.qq.e.ads.banner.BannerView;
 public class GDTAdapter extends AdWhirlAdapter {
     private RelativeLayout adContainer;
     private AdEventLogger statis;
+    private BannerView bannerView;
     /**
      * Millisecond time of the last receipt that was shown. 0 means none has arrived yet.
      */
@@ -38,7 +39,7 @@ public class GDTAdapter extends AdWhirlAdapter {
             statis = new AdEventLogger(activity);
             adContainer = new RelativeLayout(activity);
 
-            BannerView bannerView = new BannerView(activity, ADSize.BANNER, "YOUR_GDT_APP_ID", "YOUR_GDT_POS_ID");
+            bannerView = new BannerView(activity, ADSize.BANNER, "YOUR_GDT_APP_ID", "YOUR_GDT_POS_ID");
             // Closing the banner is only logged, through onADClosed.
             bannerView.setShowClose(true);
             adWhirlLayout.addView(adContainer);
@@ -69,6 +70,11 @@ public class GDTAdapter extends AdWhirlAdapter {
 
                 @Override
                 public void onADReceiv() {
+                    // The banner refreshes itself, also after the layout is gone
+                    AdWhirlLayout adWhirlLayout = adWhirlLayoutReference.get();
+                    if (adWhirlLayout == null) {
+                        return;
+                    }
                     // Receipts within 30 seconds of the last one are only counted, not shown
                     if (0 == lastReceive) {
                         // The first receipt is always shown.
@@ -79,13 +85,12 @@ public class GDTAdapter extends AdWhirlAdapter {
                         // the one at 25 s is only counted, and the one at 31 s is shown and
                         // becomes the new mark.
                         if (tmp - lastReceive < 30 * 1000) {
-                            StatService.onEvent(adWhirlLayoutReference.get().activityReference.get().getApplicationContext(), "200041", "GDTAdShow", 1);
+                            StatService.onEvent(adWhirlLayout.activityReference.get().getApplicationContext(), "200041", "GDTAdShow", 1);
                             return;
                         }
                         lastReceive = tmp;
                     }
 
-                    AdWhirlLayout adWhirlLayout = adWhirlLayoutReference.get();
                     adWhirlLayout.adWhirlManager.resetRollover();
                     adWhirlLayout.handler.post(new AdWhirlLayout.ViewAdRunnable(adWhirlLayout, adContainer));
                     adWhirlLayout.rotateThreadedDelayed();
@@ -116,8 +121,9 @@ public class GDTAdapter extends AdWhirlAdapter {
         super.willDestroy();
 
         // adContainer is only set by handle(), so this assumes handle() ran with a live layout and
-        // activity.
+        // activity. The replaced banner stops refreshing.
         adContainer.removeAllViews();
+        bannerView.destroy();
     }
 
 }

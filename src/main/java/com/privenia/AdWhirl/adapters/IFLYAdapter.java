@@ -56,6 +56,9 @@ public class IFLYAdapter extends AdWhirlAdapter {
                 public void onAdReceive() {
                     //广告加载完成时调用。
                     AdWhirlLayout adWhirlLayout = adWhirlLayoutReference.get();
+                    if (adWhirlLayout == null) {
+                        return;
+                    }
                     // Same success sequence as the other adapters: clear rollover, post the
                     // container, and schedule the next rotation. Only then is the banner shown.
                     adWhirlLayout.adWhirlManager.resetRollover();

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -66,9 +68,7 @@ public class NativeAdTest {
         }
         request.setExtra("download_alert", "true");
         request.requestAds(count);
-        if (appId != null) {
-            Device.waitFor(() -> loaded.size() + errors.size() > before);
-        }
+        Device.waitFor(() -> loaded.size() + errors.size() > before);
         return request;
     }
 
@@ -122,9 +122,15 @@ public class NativeAdTest {
         assertEquals(HttpRequest.ERROR_NETWORK, (int) errors.get(2));
         long sent = server.log.stream().filter(l -> l.contains("ads.voiceads.example/ad ")).count();
         request("unit2", null, 2);
+        assertEquals("no appid", 71005, (int) errors.get(3));
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        request("unit2", "app1", 2);
+        assertEquals("no network", 71003, (int) errors.get(4));
         Device.settle(300);
-        assertEquals("no appid: nothing sent", sent, server.log.stream().filter(l -> l.contains("ads.voiceads.example/ad ")).count());
-        assertEquals(3, errors.size());
+        assertEquals("nothing sent", sent, server.log.stream().filter(l -> l.contains("ads.voiceads.example/ad ")).count());
+        assertEquals("one answer each", 5, errors.size());
+        assertTrue(loaded.isEmpty());
     }
 
     @Test

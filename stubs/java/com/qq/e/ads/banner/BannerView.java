@@ -1,6 +1,6 @@
 // Stand-in for the GDT ad SDK's banner (com.qq.e.ads.banner), an outside ad service that is not
 // rebuilt here: loadAD reports an ad received and exposed on the main thread, or no ad (code 501)
-// while the static switch noAd (set only by tests) is on.
+// while the static switch noAd (set only by tests) is on; once destroyed it reports nothing.
 package com.qq.e.ads.banner;
 
 import android.app.Activity;
@@ -27,9 +27,16 @@ public class BannerView extends TextView {
         this.listener = listener;
     }
 
+    public void destroy() {
+        listener = null;
+    }
+
     public void loadAD() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
+                if (listener == null) {
+                    return;
+                }
                 if (noAd) {
                     listener.onNoAD(501);
                 } else {
