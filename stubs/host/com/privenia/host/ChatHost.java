@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ChatHost {
     /** The log tags of the ads, analytics, sharing and push, shown after each command. */
     static final List<String> LOG_TAGS = List.of("TEST", "BaiduStat", "BaiduInterstitial", "GDTInterstitial",
-            "WeChatStandIn", "shareImage", "TPushReceiver", "XGPushMessageReceiver");
+            "shareImage", "TPushReceiver", "XGPushMessageReceiver");
 
     @Test
     public void run() throws Exception {

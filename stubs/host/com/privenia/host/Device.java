@@ -1,5 +1,5 @@
 // The host's side of a run under Robolectric (which stands in for the device): storage and
-// microphone, the backend replacement, the activities the system would start, and a user's
+// microphone, WeChat's presence, the backend replacement, the activities the system would start, and a user's
 // touches, used by the start (ChatHost) and by the tests.
 package com.privenia.host;
 
@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -27,6 +29,7 @@ import com.privenia.activity.WeChartActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,15 +70,33 @@ public class Device {
         return backend;
     }
 
-    /** The backend replacement up, an SD card with free space and a speaker that plays any sound for 2 s. */
+    /** The backend replacement up, WeChat installed, an SD card with free space and a speaker that plays any sound for 2 s. */
     public static void setUp() throws IOException {
         backend();
+        installWeChat();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             System.out.println("(speaker) plays " + soundFile(source));
             return new ShadowMediaPlayer.MediaInfo(2000, 0);
         });
+    }
+
+    /**
+     * WeChat, another app, stands here only as its package, signed as WeChat's share SDK checks;
+     * what the SDK hands it shows as an intent to another app.
+     */
+    private static void installWeChat() {
+        try {
+            Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+            signature.setAccessible(true);
+            PackageInfo weChat = new PackageInfo();
+            weChat.packageName = "com.tencent.mm";
+            weChat.signatures = new Signature[] {new Signature((String) signature.get(null))};
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The recording or downloaded sound a player was given. */
@@ -107,8 +128,8 @@ public class Device {
             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         activities.removeIf(Activity::isFinishing);
-        if (next != null && next.getComponent() == null) {
-            System.out.println("(to another app) " + next + " " + next.getDataString());
+        if (next != null && (next.getComponent() == null || !next.getComponent().getPackageName().equals(top.getPackageName()))) {
+            System.out.println("(to another app) " + next + " " + (next.getData() != null ? next.getDataString() : next.getExtras()));
         } else if (next != null) {
             try {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);

@@ -2,12 +2,15 @@ package com.privenia.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 
 import com.privenia.host.Device;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import java.io.File;
 
@@ -35,8 +38,11 @@ public class ShareTest {
         File screenshot = new File(Environment.getExternalStorageDirectory(), "screenshot.png");
         Bitmap shot = BitmapFactory.decodeFile(screenshot.getPath());
         assertEquals(activity.findViewById(R.id.body).getWidth(), shot.getWidth());
-        String shared = ShadowLog.getLogsForTag("WeChatStandIn").get(0).msg;
-        assertTrue(shared.contains("scene=1 image=" + screenshot.getPath() + " description=分享图片到朋友圈"));
+        Intent toWeChat = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.tencent.mm", toWeChat.getComponent().getPackageName());
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, toWeChat.getIntExtra("_wxapi_sendmessagetowx_req_scene", -1));
+        assertEquals(screenshot.getPath(), toWeChat.getStringExtra("_wximageobject_imagePath"));
+        assertTrue(toWeChat.getStringExtra("_wxobject_description").startsWith("分享图片到朋友圈"));
         assertEquals("true", ShadowLog.getLogsForTag("shareImage").get(0).msg);
     }
 
