@@ -70,7 +70,7 @@ public class ActivationClient {
 				String url = "http://www.robotserver.example/api.php?cmd=startActive";
 				HttpPost httppost = new HttpPost(url);
 				DefaultHttpClient httpclient = new DefaultHttpClient();
-				String imei= DeviceInfo.getDeviceId2(context);
+				String imei= DeviceInfo.getDeviceId(context);
 				HttpParams httpParams = httpclient.getParams();  
 				httpParams.setParameter("http.connection.timeout", 10000);
 				java.util.List<org.apache.http.NameValuePair> params = new java.util.ArrayList<org.apache.http.NameValuePair>();

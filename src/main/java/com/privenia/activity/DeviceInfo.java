@@ -32,7 +32,7 @@ public class DeviceInfo {
 	/**
 	 * 设备标识（imei/openid）：ANDROID_ID，没有时用首次生成并保存的随机id
 	 */
-	public static synchronized String getDeviceId2(Context context) {
+	public static synchronized String getDeviceId(Context context) {
 		String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		if (!TextUtils.isEmpty(id)) {
 			return id;

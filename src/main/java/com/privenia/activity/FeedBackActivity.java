@@ -56,7 +56,7 @@ public class FeedBackActivity extends Activity {
 	}
 
 	private void send(final String text) {
-		final String openid = DeviceInfo.getDeviceId2(this);
+		final String openid = DeviceInfo.getDeviceId(this);
 		new Thread(new Runnable() {
 			public void run() {
 				HttpPost request = new HttpPost("http://www.robotserver.example/api.php?cmd=feedback");

@@ -81,7 +81,7 @@ public class LevelDialog extends Dialog {
 		    new Thread(new Runnable(){
 				@Override
 				public void run() {
-					String imei= DeviceInfo.getDeviceId2(context);
+					String imei= DeviceInfo.getDeviceId(context);
 					String url = "http://www.robotserver.example/api.php?cmd=getNick";
 					HttpPost httppost = new HttpPost(url);
 					DefaultHttpClient httpclient = new DefaultHttpClient();

@@ -58,7 +58,7 @@ public class RobotRequest {
 		HttpURLConnection conn = null;
 		try {
 			String url = "http://www.chatserver.example/api.php?cmd=voiceCallback&channelid=3001&openid="
-					+ URLEncoder.encode(DeviceInfo.getDeviceId2(context), "UTF-8");
+					+ URLEncoder.encode(DeviceInfo.getDeviceId(context), "UTF-8");
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);

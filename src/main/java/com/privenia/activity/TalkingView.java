@@ -434,7 +434,7 @@ public class TalkingView extends LinearLayout {
 		scrollToBottom();
 		
 		//iMEI
-		imei = DeviceInfo.getDeviceId2(context);
+		imei = DeviceInfo.getDeviceId(context);
 		
 		final List<ChatMessage> listItem = new ArrayList<ChatMessage>();
 		//发送监听

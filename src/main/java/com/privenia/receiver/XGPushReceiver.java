@@ -153,7 +153,7 @@ public class XGPushReceiver extends XGPushBaseReceiver {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					// The device id is read inside the worker thread. token and version are
 					// captured as finals beforehand.
-					String openid = DeviceInfo.getDeviceId2(context);
+					String openid = DeviceInfo.getDeviceId(context);
 					params.add(new BasicNameValuePair("openid", openid));
 					params.add(new BasicNameValuePair("pushid", token));
 					params.add(new BasicNameValuePair("version", version));

@@ -106,6 +106,6 @@ public class HistoryMenuTest {
         ((EditText) feedback.findViewById(R.id.feedback_text)).setText("很好用");
         feedback.findViewById(R.id.feedback_send).performClick();
         assertTrue(Device.waitFor(() -> "反馈已发送，谢谢！".equals(ShadowToast.getTextOfLatestToast())));
-        assertTrue(backend.log.contains("feedback " + DeviceInfo.getDeviceId2(feedback) + " 很好用"));
+        assertTrue(backend.log.contains("feedback " + DeviceInfo.getDeviceId(feedback) + " 很好用"));
     }
 }

@@ -71,7 +71,7 @@ public class PushTest {
 
         BackendServer backend = Device.backend();
         push(XGPushBaseReceiver.ACTION_REGISTER_RESULT, "errorCode", 0, "token", "tok123");
-        String expected = "push " + DeviceInfo.getDeviceId2(app) + " tok123 1.0";
+        String expected = "push " + DeviceInfo.getDeviceId(app) + " tok123 1.0";
         assertTrue(Device.waitFor(() -> backend.log.contains(expected)));
         int lines = backend.log.size();
         push(XGPushBaseReceiver.ACTION_REGISTER_RESULT, "errorCode", 3, "token", "tok456");
