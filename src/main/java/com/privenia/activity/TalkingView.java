@@ -347,7 +347,7 @@ public class TalkingView extends LinearLayout {
 	 				}
 	 				//展示失败
 	 				@Override
-	 				public void onAdFailed(String arg0) {
+	 				public void onAdFailed(String reason) {
 	 					Log.e("TEST", "b-i->onAdFailed");
 	 				}
 	 				//申请广告成功
@@ -358,7 +358,7 @@ public class TalkingView extends LinearLayout {
 	 				}
 	 				//点击
 	 				@Override
-	 				public void onAdClick(InterstitialAd arg0) {
+	 				public void onAdClick(InterstitialAd ad) {
 	 					Log.e("TEST", "b-i->onAdClick");
 	 				}
 	 			});
@@ -371,7 +371,7 @@ public class TalkingView extends LinearLayout {
 	 			iad.setADListener(new AbstractInterstitialADListener() {
 	 	
 	 		      @Override
-	 		      public void onNoAD(int arg0) {
+	 		      public void onNoAD(int errorCode) {
 	 		      }
 	 		      
 	 		      @Override
@@ -597,21 +597,21 @@ public class TalkingView extends LinearLayout {
 		// 填充ViewPager的数据适配器
 		PagerAdapter mPagerAdapter = new PagerAdapter() {
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 			@Override
 			public int getCount() {
 				return emotionPages.size();
 			}
 			@Override
-			public void destroyItem(View arg0, int arg1, Object arg2) {
-				((ViewPager) arg0).removeView(emotionPages.get(arg1));
+			public void destroyItem(View container, int position, Object object) {
+				((ViewPager) container).removeView(emotionPages.get(position));
 			}
 			@Override
-			public Object instantiateItem(View arg0, int arg1) {
-				((ViewPager) arg0).addView(emotionPages.get(arg1));
-				return emotionPages.get(arg1);
+			public Object instantiateItem(View container, int position) {
+				((ViewPager) container).addView(emotionPages.get(position));
+				return emotionPages.get(position);
 			}
 		};
 		
@@ -695,7 +695,7 @@ public class TalkingView extends LinearLayout {
 			
 			imageButton.setOnClickListener(new  OnClickListener(){
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					try { 
 					Log.e("",""+mediaPlayer+"---mp");
 					if(audioLoading.getVisibility() != View.VISIBLE){
@@ -847,7 +847,7 @@ public class TalkingView extends LinearLayout {
 			durationText.setText(""+duration+"'' ");
 			button.setOnClickListener(new  OnClickListener(){
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					try { 
 					Log.e("",""+mediaPlayer+"---mp");
 					if(mediaPlayer == null){
@@ -1062,11 +1062,11 @@ public class TalkingView extends LinearLayout {
 		public void onPageScrollStateChanged(int state) {
 		}
 		@Override
-		public void onPageScrolled(int id, float alpha, int press) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 		@Override
-		public void onPageSelected(int id) {
-			switch(id){
+		public void onPageSelected(int position) {
+			switch(position){
 			case 0:
 				pageSelect0.setImageDrawable(getResources().getDrawable(
 						R.drawable.page_focused));

@@ -36,8 +36,8 @@ import org.json.JSONObject;
  */
 public class XGPushReceiver extends XGPushBaseReceiver {
 	@Override
-	public void onDeleteTagResult(Context arg0, int errorCode, String tagName) {
-		if (arg0 == null) {
+	public void onDeleteTagResult(Context context, int errorCode, String tagName) {
+		if (context == null) {
 			return;
 		}
 		String text = "";
@@ -50,8 +50,8 @@ public class XGPushReceiver extends XGPushBaseReceiver {
 	}
 
 	@Override
-	public void onNotifactionClickedResult(Context arg0, XGPushClickedResult message) {
-		if (arg0 == null || message == null) {
+	public void onNotifactionClickedResult(Context context, XGPushClickedResult message) {
+		if (context == null || message == null) {
 			return;
 		}
 		String text = "";
@@ -62,7 +62,7 @@ public class XGPushReceiver extends XGPushBaseReceiver {
 			// 通知在通知栏被点击
 			text = "通知被点击 :" + message;
 			String openMessage = message.getContent();
-			SharedPreferences sharedPre = arg0.getSharedPreferences("robot_talk", Context.MODE_PRIVATE);
+			SharedPreferences sharedPre = context.getSharedPreferences("robot_talk", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPre.edit();
 			editor.putString("PUSH_MSG", openMessage);
 			editor.commit();
@@ -84,7 +84,7 @@ public class XGPushReceiver extends XGPushBaseReceiver {
 				// holds a value. The bottlelist_is_changed flag goes out in the same commit.
 				if (!obj.isNull("page")) {
 					String value = obj.getString("page");
-					SharedPreferences sharedPre = arg0.getSharedPreferences("robot_talk", Context.MODE_PRIVATE);
+					SharedPreferences sharedPre = context.getSharedPreferences("robot_talk", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = sharedPre.edit();
 					editor.putString("PUSH_PAGE", value);
 					editor.putBoolean("bottlelist_is_changed", true);
@@ -94,7 +94,7 @@ public class XGPushReceiver extends XGPushBaseReceiver {
 				// A statistics event is sent only when both eventid and eventlabel are present.
 				if (obj.has("eventid") && obj.has("eventlabel")) {
 
-					StatService.onEvent(arg0, obj.getString("eventid"), obj.getString("eventlabel"));
+					StatService.onEvent(context, obj.getString("eventid"), obj.getString("eventlabel"));
 
 				}
 
@@ -106,8 +106,8 @@ public class XGPushReceiver extends XGPushBaseReceiver {
 	}
 
 	@Override
-	public void onNotifactionShowedResult(Context arg0, XGPushShowedResult message) {
-		if (arg0 == null || message == null) {
+	public void onNotifactionShowedResult(Context context, XGPushShowedResult message) {
+		if (context == null || message == null) {
 			return;
 		}
 		String text = "";
@@ -129,7 +129,7 @@ public class XGPushReceiver extends XGPushBaseReceiver {
 		n.setUpdateTime(date);
 
 		// 存储通知内容
-		NotificationStore store = NotificationStore.getInstance(arg0);
+		NotificationStore store = NotificationStore.getInstance(context);
 		store.saveNotification(n);
 	}
 
@@ -186,8 +186,8 @@ public class XGPushReceiver extends XGPushBaseReceiver {
 	}
 
 	@Override
-	public void onSetTagResult(Context arg0, int errorCode, String tagName) {
-		if (arg0 == null) {
+	public void onSetTagResult(Context context, int errorCode, String tagName) {
+		if (context == null) {
 			return;
 		}
 		String text = "";
@@ -200,7 +200,7 @@ public class XGPushReceiver extends XGPushBaseReceiver {
 	}
 
 	@Override
-	public void onTextMessage(Context arg0, XGPushTextMessage message) {
+	public void onTextMessage(Context context, XGPushTextMessage message) {
 		// Pass-through messages only log the optional "key" value and store nothing.
 		String text = "收到消息:" + message.toString();
 		// 获取自定义key-value
@@ -221,8 +221,8 @@ public class XGPushReceiver extends XGPushBaseReceiver {
 	}
 
 	@Override
-	public void onUnregisterResult(Context arg0, int errorCode) {
-		if (arg0 == null) {
+	public void onUnregisterResult(Context context, int errorCode) {
+		if (context == null) {
 			return;
 		}
 		String text = "";

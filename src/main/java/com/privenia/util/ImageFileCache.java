@@ -37,8 +37,8 @@ public class ImageFileCache {
 		}
 
 		@Override
-		public int compare(Object arg0, Object arg1) {
-			return compareLastModified((File) arg0, (File) arg1);
+		public int compare(Object o1, Object o2) {
+			return compareLastModified((File) o1, (File) o2);
 		}
 	}
 
