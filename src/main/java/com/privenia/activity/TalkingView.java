@@ -527,7 +527,7 @@ public class TalkingView extends LinearLayout {
             @Override
             public void onKeyboardStateChanged(int state) {
                 switch (state) {
-                case -3:
+                case KeyboardLayout.KEYBOARD_SHOWN:
                 	 scrollToBottom();
                     break;
                 default:

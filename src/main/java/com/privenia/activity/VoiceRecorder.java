@@ -34,7 +34,7 @@ public class VoiceRecorder {
 			filePath = fileDir+"/rec_"+num+".amr";
 			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			recorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
-			recorder.setAudioEncoder(MediaRecorder.OutputFormat.DEFAULT);
+			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
 			recorder.setOutputFile(filePath);
 			recorder.prepare();
 			recorder.start();

@@ -1,6 +1,7 @@
 package com.privenia.util;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
@@ -10,6 +11,7 @@ import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -93,22 +95,22 @@ public class CusTextView extends TextView implements GestureDetector.OnGestureLi
             public void onClick(View clickedView) {
                 // Restores the same text color the dismiss listener sets, then copies the text as
                 // it is at click time.
-                setTextColor(-16777216);
+                setTextColor(Color.BLACK);
                 dismissPopup();
-                ((ClipboardManager) context.getSystemService("clipboard")).setText(CusTextView.this
+                ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setText(CusTextView.this
                         .getText());
             }
         });
-        // The width is fixed at 50dp. -2 is WRAP_CONTENT for the height.
+        // The width is fixed at 50dp; the height wraps the button.
         this.popupWindow = new PopupWindow(view, dipToPx(this.context, 50.0F),
-                -2);
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         // A background must be set for outside touches to dismiss the popup on older Android
         // versions. The transparent oval keeps it invisible.
         this.popupWindow.setBackgroundDrawable(getDrawable());
         this.popupWindow.setOutsideTouchable(true);
         this.popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             public void onDismiss() {
-                setTextColor(-16777216);
+                setTextColor(Color.BLACK);
             }
         });
     }
