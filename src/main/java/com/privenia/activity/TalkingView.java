@@ -169,7 +169,7 @@ public class TalkingView extends LinearLayout {
      
 	public Tencent tencentAuth;
 
-	public TalkingView(Context context, Handler setBandHandler,Activity activity,boolean networkAvailable) {
+	public TalkingView(Context context, Handler handler,Activity activity,boolean networkAvailable) {
 		super(context);
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);//转换布局编译器
@@ -365,10 +365,9 @@ public class TalkingView extends LinearLayout {
 	 			interstitialAd.loadAd();
 	 		}
 	 		else{
-	 			InterstitialAD iad = new InterstitialAD(activity, "YOUR_GDT_APP_ID", "YOUR_GDT_POS_ID");//插页slot/app ID
-	 			final InterstitialAD gdtAd = iad;
+	 			final InterstitialAD gdtAd = new InterstitialAD(activity, "YOUR_GDT_APP_ID", "YOUR_GDT_POS_ID");//插页slot/app ID
 	 			final AdEventLogger adLogger = new AdEventLogger(activity);
-	 			iad.setADListener(new AbstractInterstitialADListener() {
+	 			gdtAd.setADListener(new AbstractInterstitialADListener() {
 	 	
 	 		      @Override
 	 		      public void onNoAD(int errorCode) {
@@ -377,17 +376,15 @@ public class TalkingView extends LinearLayout {
 	 		      @Override
 	 		      public void onADReceive() {
 	 		    	 gdtAd.show();
-	 		    	 String appName = "lamaGDT";
-	 		    	 adLogger.logEvent(appName, "onInterstitialReceiv");
+	 		    	 adLogger.logEvent("lamaGDT", "onInterstitialReceiv");
 	 		      }
 	 	           @Override
 	 	            public void onADClicked() {
 	 	    	     super.onADClicked();
-	 	    	     String appName = "lamaGDT";
-	 	    	     adLogger.logEvent(appName, "onInterstitialClick");
+	 	    	     adLogger.logEvent("lamaGDT", "onInterstitialClick");
 	 	          }
 	 		    });
-	 			iad.loadAD();
+	 			gdtAd.loadAD();
 	 		}
  		}
  	}
@@ -444,14 +441,12 @@ public class TalkingView extends LinearLayout {
  				switch(event.getAction()){
  					case MotionEvent.ACTION_DOWN:
  						// 图像改为按下时图像
- 						ImageButton sendButton = (ImageButton)v;
- 							sendButton.setImageDrawable(getResources().getDrawable(
+ 						((ImageButton) v).setImageDrawable(getResources().getDrawable(
  									R.drawable.send_press));
  						break;
  					case MotionEvent.ACTION_UP:
  						// 图像改为按键的原始图像
- 						ImageButton sendButton1 = (ImageButton)v;
- 							sendButton1.setImageDrawable(getResources().getDrawable(
+ 						((ImageButton) v).setImageDrawable(getResources().getDrawable(
  									R.drawable.send_message));
  						// 获取输入框文本内容
  						String msgInfo = msgEdit.getText().toString();
@@ -507,7 +502,7 @@ public class TalkingView extends LinearLayout {
 			
 		});
 		//等级对话框
-		((TextView)this.messageLayout.findViewById(R.id.level_dialog_btn)).setOnClickListener(new OnClickListener(){
+		this.messageLayout.findViewById(R.id.level_dialog_btn).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View view) {
 				new LevelDialog.Builder(TalkingView.this.context).setButton("queding", new DialogInterface.OnClickListener(){
@@ -630,12 +625,12 @@ public class TalkingView extends LinearLayout {
 		
 		if(m.getOpenid().length()==0 && message_type != 4){
 			chatItem = inflater.inflate(R.layout.messageto, null);
-			ImageView s = (ImageView) chatItem.findViewById(R.id.iv_user_photo);
+			ImageView avatar = (ImageView) chatItem.findViewById(R.id.iv_user_photo);
 			TextView showTo = (TextView) chatItem.findViewById(R.id.tv_show_tomsg);
 			if(selfAvatar == null)
-				selfAvatar = BitmapUtil.setThemeBackground(chatItem, s,"self",60);
+				selfAvatar = BitmapUtil.setThemeBackground(chatItem, avatar,"self",60);
 			else
-				s.setBackgroundDrawable(new BitmapDrawable(selfAvatar));
+				avatar.setBackgroundDrawable(new BitmapDrawable(selfAvatar));
 			//自话内容
 			if(this.screenWidth>1000){
 				width = 270;
@@ -658,11 +653,11 @@ public class TalkingView extends LinearLayout {
 		else if(message_type == 2){
 			chatItem = inflater.inflate(R.layout.messageinfoaudio, null);
 			final View audioItem = chatItem;
-			ImageView s = (ImageView) chatItem.findViewById(R.id.iv_user_photo);
+			ImageView avatar = (ImageView) chatItem.findViewById(R.id.iv_user_photo);
 			if(npcAvatar == null)
-				npcAvatar = BitmapUtil.setThemeBackground(chatItem, s,"npc",60);
+				npcAvatar = BitmapUtil.setThemeBackground(chatItem, avatar,"npc",60);
 			else
-				s.setBackgroundDrawable(new BitmapDrawable(npcAvatar));
+				avatar.setBackgroundDrawable(new BitmapDrawable(npcAvatar));
 			//音频播放
 			final ImageView imageButton = (ImageView) chatItem.findViewById(R.id.button_audio);
 			final String audioUrl = m.getRef();
@@ -800,11 +795,11 @@ public class TalkingView extends LinearLayout {
 		//图片消息
 		else if(message_type == 3){
 			chatItem = inflater.inflate(R.layout.messageinfoimg, null);
-			ImageView s = (ImageView) chatItem.findViewById(R.id.iv_user_photo);
+			ImageView avatar = (ImageView) chatItem.findViewById(R.id.iv_user_photo);
 			if(npcAvatar == null)
-				npcAvatar = BitmapUtil.setThemeBackground(chatItem, s,"npc",60);
+				npcAvatar = BitmapUtil.setThemeBackground(chatItem, avatar,"npc",60);
 			else
-				s.setBackgroundDrawable(new BitmapDrawable(npcAvatar));
+				avatar.setBackgroundDrawable(new BitmapDrawable(npcAvatar));
 			final ImageView imageView = (ImageView) chatItem.findViewById(R.id.id_img);
 			final String imageUrl = m.getRef();
 			Log.e("", "img="+m.getRef());
@@ -829,11 +824,11 @@ public class TalkingView extends LinearLayout {
 		//用户语音聊天
 		else if(message_type == 4){
 			chatItem = inflater.inflate(R.layout.messagepostaudio, null);
-			ImageView s = (ImageView) chatItem.findViewById(R.id.iv_user_photo);
+			ImageView avatar = (ImageView) chatItem.findViewById(R.id.iv_user_photo);
 			if(selfAvatar == null)
-				selfAvatar = BitmapUtil.setThemeBackground(chatItem, s,"self",60);
+				selfAvatar = BitmapUtil.setThemeBackground(chatItem, avatar,"self",60);
 			else
-				s.setBackgroundDrawable(new BitmapDrawable(selfAvatar));
+				avatar.setBackgroundDrawable(new BitmapDrawable(selfAvatar));
 			final ImageView button = (ImageView) chatItem.findViewById(R.id.post_audio);
 			final String audioUrl = m.getRef();
 			Integer duration = m.getDuration();
@@ -942,11 +937,11 @@ public class TalkingView extends LinearLayout {
 			try {
 				chatItem = inflater.inflate(R.layout.messageinfoweather, null);
 				jsonObject = new JSONObject(weatherInfo);
-				ImageView s = (ImageView) chatItem.findViewById(R.id.iv_user_photo);
+				ImageView avatar = (ImageView) chatItem.findViewById(R.id.iv_user_photo);
 				if(npcAvatar == null)
-					npcAvatar = BitmapUtil.setThemeBackground(chatItem, s,"npc",60);
+					npcAvatar = BitmapUtil.setThemeBackground(chatItem, avatar,"npc",60);
 				else
-					s.setBackgroundDrawable(new BitmapDrawable(npcAvatar));
+					avatar.setBackgroundDrawable(new BitmapDrawable(npcAvatar));
 				final TextView weatherWind = (TextView) chatItem.findViewById(R.id.weather_wind);
 				final TextView weatherDesc = (TextView) chatItem.findViewById(R.id.weather_desc);
 				final TextView weatherContent = (TextView) chatItem.findViewById(R.id.tv_show_comeweather);
@@ -985,11 +980,11 @@ public class TalkingView extends LinearLayout {
 		else{
 			chatItem = inflater.inflate(R.layout.messageinfocom, null);
 			TextView showComeTo = (TextView) chatItem.findViewById(R.id.tv_show_comemsg);
-			ImageView s = (ImageView) chatItem.findViewById(R.id.iv_user_photo);
+			ImageView avatar = (ImageView) chatItem.findViewById(R.id.iv_user_photo);
 			if(npcAvatar == null)
-				npcAvatar = BitmapUtil.setThemeBackground(chatItem, s,"npc",60);
+				npcAvatar = BitmapUtil.setThemeBackground(chatItem, avatar,"npc",60);
 			else
-				s.setBackgroundDrawable(new BitmapDrawable(npcAvatar));
+				avatar.setBackgroundDrawable(new BitmapDrawable(npcAvatar));
 			//自话内容
 			String textContent = m.getContent();
 			Log.e("", this.screenWidth+"screenWidth");
@@ -1103,7 +1098,7 @@ public class TalkingView extends LinearLayout {
 				// 添加并且显示
 				emotionGrid2.setAdapter(imageAdapter2);
 				// 添加消息处理
-				emotionGrid2.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+				emotionGrid2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position,
 							long id) {
@@ -1143,7 +1138,7 @@ public class TalkingView extends LinearLayout {
 				// 添加并且显示
 				emotionGrid3.setAdapter(imageAdapter3);
 				// 添加消息处理
-				emotionGrid3.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+				emotionGrid3.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position,
 							long id) {
@@ -1183,7 +1178,7 @@ public class TalkingView extends LinearLayout {
 				// 添加并且显示
 				emotionGrid4.setAdapter(imageAdapter4);
 				// 添加消息处理
-				emotionGrid4.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+				emotionGrid4.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position,
 							long id) {
@@ -1200,7 +1195,7 @@ public class TalkingView extends LinearLayout {
 			}
 		}
 	}
-	private class ItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+	private class ItemClickListener implements AdapterView.OnItemClickListener {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
@@ -1250,14 +1245,14 @@ public class TalkingView extends LinearLayout {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        MessageTag vh = (MessageTag) tv.getTag();
-                        String text = vh.text;
-                        Log.e("","vh type=="+vh.type);
+                        MessageTag tag = (MessageTag) tv.getTag();
+                        String text = tag.text;
+                        Log.e("","tag type=="+tag.type);
                         LinearLayout footer = (LinearLayout) tv.getParent().getParent();
                         scrollView.removeItem(footer);
-                        if(vh.type == 4){
-                        	messageDb.updateFailState(vh.msgId,0);
-                        	Cursor cursor = messageDb.queryMessage(vh.msgId);
+                        if(tag.type == 4){
+                        	messageDb.updateFailState(tag.msgId,0);
+                        	Cursor cursor = messageDb.queryMessage(tag.msgId);
                         	cursor.moveToFirst();
                         	
                         	Integer type = cursor.getInt(cursor.getColumnIndex("type"));
@@ -1287,8 +1282,8 @@ public class TalkingView extends LinearLayout {
                         else{
                         	sendText(text,false);
                         }
-                    	if(vh.msgId > 0){
-                    		messageDb.deleteMessage(vh.msgId);
+                    	if(tag.msgId > 0){
+                    		messageDb.deleteMessage(tag.msgId);
                 		}
                     }
                 });
@@ -1332,11 +1327,11 @@ public class TalkingView extends LinearLayout {
 			Calendar calendar = Calendar.getInstance();
 			String date = calendar.get(Calendar.YEAR)+"年"+(calendar.get(Calendar.MONTH)+1)+"月"+calendar.get(Calendar.DAY_OF_MONTH)+"日";
 			View info = LayoutInflater.from(context).inflate(R.layout.messageinput, null);
-			TextView Tview = (TextView) info.findViewById(R.id.ip_show_comemsg);
-			Tview.setText(date);
+			TextView dateView = (TextView) info.findViewById(R.id.ip_show_comemsg);
+			dateView.setText(date);
 			this.scrollView.addItem(info);
 			//创建新的消息列表
-			View chatItem = this.createMessageView(m,-1,msgId);
+			this.createMessageView(m,-1,msgId);
 			this.scrollToBottom();
 		}catch (JSONException e1) {  
 			e1.printStackTrace();
@@ -1364,13 +1359,11 @@ public class TalkingView extends LinearLayout {
 		}).start();
     }
     
-	protected void sendText(String msgInfo,boolean register) {
-		final String text = msgInfo;
-		final boolean isregister = register;
+	protected void sendText(final String text,final boolean register) {
 		
 		// 设置消息实体
  		ChatMessage m = new ChatMessage();
- 		m.setContent(msgInfo);
+ 		m.setContent(text);
  		this.messages.add(m);
  		View chatItem;
  		int msg_id = this.messageDb.insertMessage(m);
@@ -1384,7 +1377,7 @@ public class TalkingView extends LinearLayout {
  		
  		this.scrollToBottom();
  		
- 		if(isregister){
+ 		if(register){
  			chatItem.setVisibility(View.GONE);//隐藏不显示
  			messageDb.deleteMessage(msg_id);//数据库中删除
  		}
@@ -1401,7 +1394,7 @@ public class TalkingView extends LinearLayout {
  						params.add(new BasicNameValuePair("channelid", "3001"));
  						params.add(new BasicNameValuePair("openid",imei));
  						//首次运行
- 						if(isregister)
+ 						if(register)
  							params.add(new BasicNameValuePair("register","1"));
  						Log.e("", "imei:"+imei);
  						//查询
@@ -1606,7 +1599,7 @@ public class TalkingView extends LinearLayout {
 			//数据库持久化
 			int msgId = this.messageDb.insertMessage(m);
 			//创建新的消息列表
-			View chatItem = this.createMessageView(m,-1,msgId);
+			this.createMessageView(m,-1,msgId);
 			this.scrollToBottom();
 		}catch (JSONException e1) {  
 			e1.printStackTrace();
@@ -1626,13 +1619,11 @@ public class TalkingView extends LinearLayout {
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					ImageButton menu_press = (ImageButton)v;
-					menu_press.setImageDrawable(getResources().getDrawable(R.drawable.menu_press));
+					((ImageButton) v).setImageDrawable(getResources().getDrawable(R.drawable.menu_press));
 					break;
 				case MotionEvent.ACTION_UP:
 					//恢复图标
-					ImageButton menu1 = (ImageButton)v;
-					menu1.setImageDrawable(getResources().getDrawable(R.drawable.menu));
+					((ImageButton) v).setImageDrawable(getResources().getDrawable(R.drawable.menu));
 					initShareList();
 					//显示抽屉列表
 					showSharePopup(2);
@@ -1694,8 +1685,7 @@ public class TalkingView extends LinearLayout {
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					ImageButton voice_press = (ImageButton)v;
-					voice_press.setImageDrawable(getResources().getDrawable(R.drawable.voice_press));
+					((ImageButton) v).setImageDrawable(getResources().getDrawable(R.drawable.voice_press));
 					if(activity.getCurrentFocus() != null){  
 						InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);  
 						imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);  
@@ -1703,8 +1693,7 @@ public class TalkingView extends LinearLayout {
 					break;
 				case MotionEvent.ACTION_UP:
 					//恢复图标
-					ImageButton menu1 = (ImageButton)v;
-					menu1.setImageDrawable(getResources().getDrawable(R.drawable.voice));
+					((ImageButton) v).setImageDrawable(getResources().getDrawable(R.drawable.voice));
 					if(findViewById(R.id.viewpager).getVisibility() == View.VISIBLE){                               	
 						findViewById(R.id.viewpager).setVisibility(View.GONE);
 						findViewById(R.id.page_select).setVisibility(View.GONE);
@@ -1718,13 +1707,11 @@ public class TalkingView extends LinearLayout {
 						public boolean onTouch(View v,MotionEvent event){
 							switch(event.getAction()) {
 							case MotionEvent.ACTION_DOWN:
-								ImageButton keyboard_press = (ImageButton)v;
-								keyboard_press.setImageDrawable(getResources().getDrawable(R.drawable.b2keyboard_press));
+								((ImageButton) v).setImageDrawable(getResources().getDrawable(R.drawable.b2keyboard_press));
 								break;
 							case MotionEvent.ACTION_UP:
 								//回到文本聊天
-								ImageButton KeyBT1 = (ImageButton)v;
-								KeyBT1.setImageDrawable(getResources().getDrawable(R.drawable.backtokeyboard));
+								((ImageButton) v).setImageDrawable(getResources().getDrawable(R.drawable.backtokeyboard));
 								
 								findViewById(R.id.rl_bottom_i).setVisibility(View.GONE);
 								findViewById(R.id.rl_bottom).setVisibility(View.VISIBLE);
@@ -1745,16 +1732,14 @@ public class TalkingView extends LinearLayout {
 								StatService.onEvent(context, "100008", "sendVoice", 1);
 								try{
 									pauseAudio();
-									ImageButton voice = (ImageButton)v;
-									voice.setImageDrawable(getResources().getDrawable(R.drawable.releasetostop));
+									((ImageButton) v).setImageDrawable(getResources().getDrawable(R.drawable.releasetostop));
 									audioRecorder.toggleRecording(true);
 								}catch(IllegalStateException e){
 									e.printStackTrace();	
 								}
 								break;
 							case MotionEvent.ACTION_UP:
-								ImageButton voice1 = (ImageButton)v;
-								voice1.setImageDrawable(getResources().getDrawable(R.drawable.holdtospeak));
+								((ImageButton) v).setImageDrawable(getResources().getDrawable(R.drawable.holdtospeak));
 								try{
 									Log.i("MediaRecorder", "doing stop");
 									Integer duration = audioRecorder.toggleRecording(false);
@@ -1810,8 +1795,7 @@ public class TalkingView extends LinearLayout {
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					ImageButton emotion_press = (ImageButton)v;
-					emotion_press.setImageDrawable(getResources().getDrawable(R.drawable.emotion_press));
+					((ImageButton) v).setImageDrawable(getResources().getDrawable(R.drawable.emotion_press));
 					if(activity.getCurrentFocus() != null){  
 						InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);  
 						imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);  
@@ -1819,8 +1803,7 @@ public class TalkingView extends LinearLayout {
 					break;
 				case MotionEvent.ACTION_UP:
 					//恢复图标
-					ImageButton menu1 = (ImageButton)v;
-					menu1.setImageDrawable(getResources().getDrawable(R.drawable.emotion));
+					((ImageButton) v).setImageDrawable(getResources().getDrawable(R.drawable.emotion));
 					//初始化表情 
 					viewPager = (ViewPager)findViewById(R.id.viewpager);
 					emotionGrid = (GridView)findViewById(R.id.emoGrid);
