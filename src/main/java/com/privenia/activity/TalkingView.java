@@ -101,9 +101,9 @@ public class TalkingView extends LinearLayout {
 	private Bitmap npcAvatar = null;
 	private AudioCache audioCache;
 	AnimationDrawable audioAnimation;
-	private PopupWindow sharePopup;
-	private ListView shareList;
-	private List<Map<String, String>> shareItems;
+	private PopupWindow menuPopup;
+	private ListView menuList;
+	private List<Map<String, String>> menuItems;
 	private VoiceRecorder audioRecorder;
 	private ViewPager viewPager;
 	private ArrayList<GridView> emotionPages;
@@ -152,10 +152,10 @@ public class TalkingView extends LinearLayout {
     	 }
      };
      
-     final Handler hintHandler = new Handler() {
+     final Handler shareHandler = new Handler() {
     	 @Override
     	 public void handleMessage(Message msg) {
-    		 showPromo();
+    		 shareToMoments();
     	 }
      };
      
@@ -264,21 +264,21 @@ public class TalkingView extends LinearLayout {
 		  return success;
      }
     //显示浮窗
-    private void showSharePopup(int tab){
+    private void showMenuPopup(int tab){
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
 		View popupView = inflater.inflate(R.layout.sharelist, null);  
  
-		shareList = (ListView) popupView.findViewById(R.id.shareList);
-		sharePopup = new PopupWindow(popupView);
-		sharePopup.setFocusable(true);
-		shareList.setAdapter(new SimpleAdapter(context,shareItems,R.layout.popupwindow,
+		menuList = (ListView) popupView.findViewById(R.id.shareList);
+		menuPopup = new PopupWindow(popupView);
+		menuPopup.setFocusable(true);
+		menuList.setAdapter(new SimpleAdapter(context,menuItems,R.layout.popupwindow,
 		new String[]{"share_key"}, new int[]{R.id.tv_list_item}));
-		shareList.setOnItemClickListener( new AdapterView.OnItemClickListener() {
+		menuList.setOnItemClickListener( new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) { 
-				sharePopup.dismiss();
+				menuPopup.dismiss();
 				//清除聊天记录
 				if(position == 1){
 					StatService.onEvent(context, "100007", "clearHistory", 1);
@@ -306,13 +306,13 @@ public class TalkingView extends LinearLayout {
 			}
 		});
 	
-		shareList.measure(View.MeasureSpec.UNSPECIFIED,View.MeasureSpec.UNSPECIFIED);
-		sharePopup.setWidth(shareList.getMeasuredWidth());
-		sharePopup.setHeight((shareList.getMeasuredHeight()+20)*3);
-		sharePopup.setOutsideTouchable(true);  
-		sharePopup.update(); 
+		menuList.measure(View.MeasureSpec.UNSPECIFIED,View.MeasureSpec.UNSPECIFIED);
+		menuPopup.setWidth(menuList.getMeasuredWidth());
+		menuPopup.setHeight((menuList.getMeasuredHeight()+20)*3);
+		menuPopup.setOutsideTouchable(true);  
+		menuPopup.update(); 
 		
-		sharePopup.setBackgroundDrawable(new BitmapDrawable()); 
+		menuPopup.setBackgroundDrawable(new BitmapDrawable()); 
     }
     //文本消息回复
     private void onTextReply(String result) {
@@ -533,20 +533,20 @@ public class TalkingView extends LinearLayout {
 
  	}
  	//抽屉列表初始化
-	private void initShareList(){
-		shareItems = new ArrayList<Map<String, String>>();
+	private void initMenuList(){
+		menuItems = new ArrayList<Map<String, String>>();
 		Map<String, String> item = new HashMap<String, String>(); 
 		item.put("share_key", "设置");
-		shareItems.add(item);		
+		menuItems.add(item);		
 		item = new HashMap<String, String>(); 
 		item.put("share_key", "清除聊天记录");
-		shareItems.add(item);
+		menuItems.add(item);
 		item = new HashMap<String, String>(); 
 		item.put("share_key", "反馈");
-		shareItems.add(item);
+		menuItems.add(item);
 	}
 	
-	private void showPromo(){
+	private void shareToMoments(){
 		WeChatShare share = new WeChatShare(activity);
 		share.register();
 		share.shareScreenshot();
@@ -1624,10 +1624,10 @@ public class TalkingView extends LinearLayout {
 				case MotionEvent.ACTION_UP:
 					//恢复图标
 					((ImageButton) v).setImageDrawable(getResources().getDrawable(R.drawable.menu));
-					initShareList();
+					initMenuList();
 					//显示抽屉列表
-					showSharePopup(2);
-					sharePopup.showAsDropDown(v);
+					showMenuPopup(2);
+					menuPopup.showAsDropDown(v);
                     break;
 				}
 				return true;

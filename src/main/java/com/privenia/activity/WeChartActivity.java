@@ -72,7 +72,7 @@ public class WeChartActivity extends Activity {
 			FileOutputStream out = new FileOutputStream(Environment.getExternalStorageDirectory() + "/screenshot.png");
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
-			talkingView.hintHandler.sendEmptyMessage(0);
+			talkingView.shareHandler.sendEmptyMessage(0);
 		} catch (IOException e) {
 			Log.e("WeChartActivity", "screenshot failed", e);
 		}
