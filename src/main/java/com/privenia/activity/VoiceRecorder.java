@@ -26,8 +26,8 @@ public class VoiceRecorder {
 			SharedPreferences sp = context.getSharedPreferences("recNum", Context.MODE_PRIVATE);
 			int num = sp.getInt("num",0);
 			Log.i("recording sp num",""+num);
-			File SDCard = Environment.getExternalStorageDirectory();
-			String fileDir = SDCard.getAbsolutePath() + "/privenia_records";
+			File sdCard = Environment.getExternalStorageDirectory();
+			String fileDir = sdCard.getAbsolutePath() + "/privenia_records";
 			File dir = new File(fileDir);
 			if(!dir.exists())
 				dir.mkdirs();

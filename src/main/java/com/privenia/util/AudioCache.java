@@ -127,8 +127,8 @@ public class AudioCache {
      * ".../a/b.mp3" becomes "a_b.mp3.audiocach". URLs with the same last two segments share one
      * file.
      */
-    private String fileNameFor(String imgUrl) {
-        String[] rawPathArr = imgUrl.split("/");
+    private String fileNameFor(String url) {
+        String[] rawPathArr = url.split("/");
         String fileName = rawPathArr[rawPathArr.length - 2] + "_"
                 + rawPathArr[rawPathArr.length - 1] + ".audiocach";
         return fileName;
@@ -139,14 +139,13 @@ public class AudioCache {
      * downloads and returns "" for a non-200 status or less than 10 MB free, and null for errors
      * or a missing entity; a download cut off by an error is deleted.
      */
-    public String fetchAudio(String imageUrl) {
+    public String fetchAudio(String url) {
         String audioPath = null;
-        final String url = imageUrl;
-        if (isCached(imageUrl)) {
-            audioPath = cachePath(imageUrl);
+        if (isCached(url)) {
+            audioPath = cachePath(url);
         } else {
             HttpClient httpClient = new DefaultHttpClient();
-            HttpGet request = new HttpGet(imageUrl);
+            HttpGet request = new HttpGet(url);
             try {
                 HttpResponse httpResponse = httpClient.execute(request);
                 int statusCode = httpResponse.getStatusLine().getStatusCode();
@@ -164,7 +163,7 @@ public class AudioCache {
                         if (10 > availableSpaceMb()) {
                             audioPath = "";
                         } else {
-                            String filename = fileNameFor(imageUrl);
+                            String filename = fileNameFor(url);
                             String dirPath = cacheDirPath();
                             File dir = new File(dirPath);
                             if (!dir.exists()) {
@@ -215,7 +214,7 @@ public class AudioCache {
                 // every path. A failed download leaves no file under the cache name.
                 httpClient.getConnectionManager().shutdown();
                 if (audioPath == null) {
-                    new File(cachePath(imageUrl)).delete();
+                    new File(cachePath(url)).delete();
                 }
             }
         }

@@ -28,68 +28,68 @@ public class BitmapUtil {
 	/**
 	 * 自动缩放（内部算，取缩放大的）
 	 */
-	public static Bitmap scaleBitmap(Bitmap d, int width, int height) {
+	public static Bitmap scaleBitmap(Bitmap source, int width, int height) {
 		// A null source gives null and no scaling is done.
-		if (d == null)
+		if (source == null)
 			return null;
 
-		int ww = d.getWidth();
-		int hh = d.getHeight();
+		int sourceWidth = source.getWidth();
+		int sourceHeight = source.getHeight();
 
-		float ww_scale = (float) width / (float) ww;
-		float hh_scale = (float) height / (float) hh;
+		float widthScale = (float) width / (float) sourceWidth;
+		float heightScale = (float) height / (float) sourceHeight;
 		Matrix matrix = new Matrix();
 
 		// Uses the larger factor so both sides reach at least the target. Example: 200x100 to
 		// 100x100 gives factors 0.5 and 1.0, so 1.0 wins and the result stays 200x100.
-		float temp = ww_scale > hh_scale ? ww_scale : hh_scale;
-		matrix.postScale(temp, temp);
+		float scale = widthScale > heightScale ? widthScale : heightScale;
+		matrix.postScale(scale, scale);
 
 		// Filtering is on, so downscaled pixels are smoothed.
-		Bitmap newbmp = Bitmap.createBitmap(d, 0, 0, ww, hh, matrix, true);
+		Bitmap newbmp = Bitmap.createBitmap(source, 0, 0, sourceWidth, sourceHeight, matrix, true);
 
 		return newbmp;
 	}
     
     //设置本地图片
-    public static Bitmap setThemeBackground(View v,ImageView bg,String type,Integer actors){
-    	// type and actors are dereferenced and unboxed, so either being null throws. An
+    public static Bitmap setThemeBackground(View v,ImageView bg,String type,Integer size){
+    	// type and size are dereferenced and unboxed, so either being null throws. An
     	// unrecognised type leaves bg untouched and returns null.
-    	Bitmap map=null;
+    	Bitmap bitmap=null;
     	if(type.equals("npc")){
-    		// Any actors value other than 60 picks the 100 variant.
-    		String path=actors==60?"npc_custom_60.png":"npc_custom_100.png";
-    		map = loadCachedBitmap(path+".cache");
-    		if(map==null){
-    			bg.setBackgroundResource(actors==60?R.drawable.npc60_1:R.drawable.npc100_1);
+    		// Any size other than 60 picks the 100 variant.
+    		String path=size==60?"npc_custom_60.png":"npc_custom_100.png";
+    		bitmap = loadCachedBitmap(path+".cache");
+    		if(bitmap==null){
+    			bg.setBackgroundResource(size==60?R.drawable.npc60_1:R.drawable.npc100_1);
     		}else{
-    			bg.setBackgroundDrawable(new BitmapDrawable(map));
+    			bg.setBackgroundDrawable(new BitmapDrawable(bitmap));
     		}
     	}else if(type.equals("self")){
-    		String path=actors==60?"self_custom_60.png":"self_custom_100.png";
-    		map = loadCachedBitmap(path+".cache");
-    		if(map==null){
-    			bg.setBackgroundResource(actors==60?R.drawable.self60_1:R.drawable.self100_1);
+    		String path=size==60?"self_custom_60.png":"self_custom_100.png";
+    		bitmap = loadCachedBitmap(path+".cache");
+    		if(bitmap==null){
+    			bg.setBackgroundResource(size==60?R.drawable.self60_1:R.drawable.self100_1);
     		}else{
-    			bg.setBackgroundDrawable(new BitmapDrawable(map));
+    			bg.setBackgroundDrawable(new BitmapDrawable(bitmap));
     		}
     	}else if(type.equals("bg")){
     		String path="bg";
     		// Only 100 selects "_100"; every other value falls to "_800", so the cache name
     		// becomes "bg_800.jpg.cache".
-    		if(actors==100){
+    		if(size==100){
     			path=path+"_100";
     		}else{
     			path=path+"_800";
     		}
-    		map = loadCachedBitmap(path+".jpg"+".cache");
-    		if(map==null){
+    		bitmap = loadCachedBitmap(path+".jpg"+".cache");
+    		if(bitmap==null){
     			bg.setBackgroundResource(R.drawable.bg);
     		}else{
-    			bg.setBackgroundDrawable(new BitmapDrawable(map));
+    			bg.setBackgroundDrawable(new BitmapDrawable(bitmap));
     		}
     	}
-    	return map;
+    	return bitmap;
     }
     public static Bitmap decodeSampledStream(InputStream is, int reqWidth, int reqHeight) {
 		Bitmap bitmap = null;
@@ -220,19 +220,19 @@ public class BitmapUtil {
      */
     public static void saveBitmap(String name, Bitmap bitmap, int quality) {
     	
-    	String path_ = getImageDirectory();
+    	String dirPath = getImageDirectory();
     	
-    	File dir = new File(path_);
+    	File dir = new File(dirPath);
     	if(!dir.exists()){
     		dir.mkdirs();
     	}
-		File file_ = new File(path_+"/"+name);
+		File file = new File(dirPath+"/"+name);
     	try {   
             
             // Returns false for an existing file. The stream below truncates and overwrites it
             // anyway.
-            file_.createNewFile();
-            OutputStream output = new FileOutputStream(file_);
+            file.createNewFile();
+            OutputStream output = new FileOutputStream(file);
 			bitmap.compress(Bitmap.CompressFormat.PNG, quality, output);
             output.flush();
             output.close();

@@ -65,12 +65,10 @@ public class CusTextView extends TextView implements GestureDetector.OnGestureLi
         // The first long press creates the popup. Later presses dismiss the existing popup before
         // it is shown again.
         getPopupWindowsInstance();
-        PopupWindow popup = this.popupWindow;
-        TextView anchor = this;
         // Centres the popup under the text. For example, a 300px view and a 75px popup give 150 -
         // 37 = 113.
         int xOffset = getWidth() / 2 - this.popupWindow.getWidth() / 2;
-        popup.showAsDropDown(anchor, xOffset, 0);
+        this.popupWindow.showAsDropDown(this, xOffset, 0);
     }
 
     @Override

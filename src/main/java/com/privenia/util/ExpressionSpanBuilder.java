@@ -18,12 +18,12 @@ public class ExpressionSpanBuilder {
 	 * differs from a key matches yet gets no image. Any exception is logged and the partly spanned
 	 * string is still returned.
 	 */
-	public static SpannableString buildExpressionSpannable(Context context,String instructions,String regex,int expSize){
-		System.out.println("进来的内容 = " + instructions);
-        SpannableString spannableString = new SpannableString(instructions);
-        Pattern sinaPatten = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
+	public static SpannableString buildExpressionSpannable(Context context,String text,String regex,int expSize){
+		System.out.println("进来的内容 = " + text);
+        SpannableString spannableString = new SpannableString(text);
+        Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
         try {
-            dealExpression(context, spannableString, sinaPatten, 0,expSize);
+            dealExpression(context, spannableString, pattern, 0,expSize);
         } catch (Exception e) {
             Log.e("dealExpression", e.getMessage());
         }
@@ -33,11 +33,11 @@ public class ExpressionSpanBuilder {
      * 解析文本中的表情
      * @param context 上下文
      * @param spannableString spannable
-     * @param patten 正则表达式
+     * @param pattern 正则表达式
      * @param start 开始的位置
      */
-    public static void dealExpression(Context context, SpannableString spannableString, Pattern patten, int start,int expSize) {
-        Matcher matcher = patten.matcher(spannableString);
+    public static void dealExpression(Context context, SpannableString spannableString, Pattern pattern, int start,int expSize) {
+        Matcher matcher = pattern.matcher(spannableString);
         while (matcher.find()) {
             String key = matcher.group(0);
             // Matches before start were already handled by an outer call.
@@ -49,9 +49,9 @@ public class ExpressionSpanBuilder {
             if(imageId==0){
             	continue;
             }
-            Bitmap tem=BitmapFactory.decodeResource(context.getResources(), imageId);
-            tem=Bitmap.createScaledBitmap(tem, expSize, expSize, true);
-            ImageSpan span=new ImageSpan(tem);
+            Bitmap bitmap=BitmapFactory.decodeResource(context.getResources(), imageId);
+            bitmap=Bitmap.createScaledBitmap(bitmap, expSize, expSize, true);
+            ImageSpan span=new ImageSpan(bitmap);
             //计算该图片名字的长度，也就是要替换的字符串的长度
             int tempStart = matcher.start();
             int tempEnd = tempStart + key.length();
@@ -61,7 +61,7 @@ public class ExpressionSpanBuilder {
             // stops. Nesting depth grows with the number of emoticons replaced.
             if (tempEnd < spannableString.length()) {
                 //如果整个字符串还未验证完，则继续。。
-                dealExpression(context,spannableString,  patten, tempEnd,expSize);
+                dealExpression(context,spannableString,  pattern, tempEnd,expSize);
             }
             break;
         }

@@ -92,9 +92,9 @@ public class ImageFileCache {
 					|| 10 > getAvailableSpaceMb()) {
 				// The count covers all files, not only ".cach" ones. Example: 10 files give 1 +
 				// 4.0 = 5 of the oldest checked for deletion.
-				int removeFactor = (int) (1 + (0.4 * files.length));
+				int removeCount = (int) (1 + (0.4 * files.length));
 				Arrays.sort(files, new LastModifiedComparator());
-				for (int i = 0; i < removeFactor; i++) {
+				for (int i = 0; i < removeCount; i++) {
 					if (files[i].getName().contains(".cach")) {
 						files[i].delete();
 					}
@@ -111,10 +111,8 @@ public class ImageFileCache {
 
 	private String buildCacheFileName(String url) {
 		String[] parts = url.split("/");
-		String filepath = null;
-		filepath = parts[parts.length - 2] + "_" + parts[parts.length - 1]
+		return parts[parts.length - 2] + "_" + parts[parts.length - 1]
 				+ ".cach";
-		return filepath;
 	}
 
 	/**
@@ -131,16 +129,16 @@ public class ImageFileCache {
 		}
 		String filename = buildCacheFileName(url);
 
-		String path_ = getCacheDirectory();
+		String dirPath = getCacheDirectory();
 
-		File dir = new File(path_);
+		File dir = new File(dirPath);
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
-		File file_ = new File(path_ + "/" + filename);
+		File file = new File(dirPath + "/" + filename);
 		try {
-			file_.createNewFile();
-			OutputStream output = new FileOutputStream(file_);
+			file.createNewFile();
+			OutputStream output = new FileOutputStream(file);
 			bm.compress(Bitmap.CompressFormat.JPEG, 100, output);
 			output.flush();
 			output.close();
@@ -181,8 +179,8 @@ public class ImageFileCache {
 					if (!dir.exists()) {
 						dir.mkdirs();
 					}
-					File file_ = new File(path + "/" + filename);
-					out = new FileOutputStream(file_,false);
+					File file = new File(path + "/" + filename);
+					out = new FileOutputStream(file,false);
 					byte[] buffer = new byte[4096];
 					int len;
 					while ((len = in.read(buffer, 0, buffer.length)) > 0) {

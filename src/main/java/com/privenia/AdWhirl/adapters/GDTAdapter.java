@@ -17,7 +17,7 @@ import com.qq.e.ads.banner.BannerView;
  */
 public class GDTAdapter extends AdWhirlAdapter {
     private RelativeLayout adContainer;
-    private AdEventLogger statis;
+    private AdEventLogger adLogger;
     private BannerView bannerView;
     /**
      * Millisecond time of the last receipt that was shown. 0 means none has arrived yet.
@@ -36,7 +36,7 @@ public class GDTAdapter extends AdWhirlAdapter {
             if (null == activity) {
                 return;
             }
-            statis = new AdEventLogger(activity);
+            adLogger = new AdEventLogger(activity);
             adContainer = new RelativeLayout(activity);
 
             bannerView = new BannerView(activity, ADSize.BANNER, "YOUR_GDT_APP_ID", "YOUR_GDT_POS_ID");
@@ -53,19 +53,19 @@ public class GDTAdapter extends AdWhirlAdapter {
                 @Override
                 public void onADExposure() {
                     super.onADExposure();
-                    statis.logEvent("lamaGDT", "onExposure");
+                    adLogger.logEvent("lamaGDT", "onExposure");
                 }
 
                 @Override
                 public void onADClosed() {
                     super.onADClosed();
-                    statis.logEvent("lamaGDT", "BannerClosed");
+                    adLogger.logEvent("lamaGDT", "BannerClosed");
                 }
 
                 @Override
                 public void onADClicked() {
                     super.onADClicked();
-                    statis.logEvent("lamaGDT", "clickAD");
+                    adLogger.logEvent("lamaGDT", "clickAD");
                 }
 
                 @Override
@@ -80,22 +80,22 @@ public class GDTAdapter extends AdWhirlAdapter {
                         // The first receipt is always shown.
                         lastReceive = System.currentTimeMillis();
                     } else {
-                        long tmp = System.currentTimeMillis();
+                        long now = System.currentTimeMillis();
                         // lastReceive moves only when a receipt is shown. Example: shown at 0 s,
                         // the one at 25 s is only counted, and the one at 31 s is shown and
                         // becomes the new mark.
-                        if (tmp - lastReceive < 30 * 1000) {
+                        if (now - lastReceive < 30 * 1000) {
                             StatService.onEvent(adWhirlLayout.activityReference.get().getApplicationContext(), "200041", "GDTAdShow", 1);
                             return;
                         }
-                        lastReceive = tmp;
+                        lastReceive = now;
                     }
 
                     adWhirlLayout.adWhirlManager.resetRollover();
                     adWhirlLayout.handler.post(new AdWhirlLayout.ViewAdRunnable(adWhirlLayout, adContainer));
                     adWhirlLayout.rotateThreadedDelayed();
                     StatService.onEvent(adWhirlLayout.activityReference.get().getApplicationContext(), "200041", "GDTAdShow", 1);
-                    statis.logEvent("lamaGDT", "onReceiv");
+                    adLogger.logEvent("lamaGDT", "onReceiv");
                 }
 
                 @Override
@@ -107,7 +107,7 @@ public class GDTAdapter extends AdWhirlAdapter {
                     // No ad, so hand off to the next ration.
                     adWhirlLayout.rollover();
                     StatService.onEvent(adWhirlLayout.activityReference.get().getApplicationContext(), "200042", "GDTAdFailed", 1);
-                    statis.logEvent("lamaGDT", "NoAd");
+                    adLogger.logEvent("lamaGDT", "NoAd");
                 }
             });
             // The listener is set before loading so that the first callbacks are delivered to it.
