@@ -7,8 +7,11 @@ import android.os.Message;
 import android.util.Log;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -73,7 +76,7 @@ public class ActivationClient {
 				String imei= DeviceInfo.getDeviceId(context);
 				HttpParams httpParams = httpclient.getParams();  
 				httpParams.setParameter("http.connection.timeout", 10000);
-				java.util.List<org.apache.http.NameValuePair> params = new java.util.ArrayList<org.apache.http.NameValuePair>();
+				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("imei", imei));
 				params.add(new BasicNameValuePair("channelid", "3001"));
 				try {

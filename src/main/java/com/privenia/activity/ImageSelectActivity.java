@@ -32,7 +32,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.baidu.mobstat.StatService;
-import com.privenia.activity.R;
 import com.privenia.adapter.ImageGridAdapter;
 import com.privenia.util.BitmapUtil;
 
@@ -381,8 +380,7 @@ public class ImageSelectActivity extends Activity {
 			Uri uri = data.getData();
 			if (uri != null) {
 				try {
-					InputStream input = getContentResolver().openInputStream(
-							Uri.parse(uri.toString()));
+					InputStream input = getContentResolver().openInputStream(uri);
 					bitmap = BitmapUtil.decodeSampledStream(input, screenWidth, screenHeight);
 					if (bitmap != null) {
 						Bitmap scaledBitmap = BitmapUtil.scaleBitmap(bitmap,
@@ -398,7 +396,7 @@ public class ImageSelectActivity extends Activity {
 			} else {
 				result = data.getExtras();
 				if (result != null) {
-					bitmap = (Bitmap) result.getParcelable("data");
+					bitmap = result.getParcelable("data");
 					if (bitmap != null) {
 						Bitmap scaledBitmap = BitmapUtil.scaleBitmap(bitmap,
 								screenWidth, screenHeight);
@@ -437,7 +435,7 @@ public class ImageSelectActivity extends Activity {
 					Log.e("", "crop image");
 					result = data.getExtras();
 					if (result != null) {
-						bitmap = (Bitmap) result.getParcelable("data");
+						bitmap = result.getParcelable("data");
 						if (bitmap != null) {
 							if (imageType.equals("npc")) {
 								StatService.onEvent(context, "", "setUserDefinedMaidimage", 1);

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
-import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +17,11 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -33,7 +35,6 @@ import org.json.JSONObject;
 public class LevelDialog extends Dialog {
 	public LevelDialog(Context context, int theme) {
 		super(context, theme);
-		new ContextThemeWrapper(context, theme == 0 ? R.style.Theme_dialog : theme);
 	}
 
 	public static class Builder {
@@ -87,7 +88,7 @@ public class LevelDialog extends Dialog {
 					DefaultHttpClient httpclient = new DefaultHttpClient();
 					HttpParams httpParams = httpclient.getParams();  
 					httpParams.setParameter("http.connection.timeout", 10000);
-					java.util.List<org.apache.http.NameValuePair> params = new java.util.ArrayList<org.apache.http.NameValuePair>();
+					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("openid", imei));
 					params.add(new BasicNameValuePair("channelid", "3001"));
 					try {

@@ -67,7 +67,7 @@ public class ChatMessage {
 		this.other = other;
 	}
 	
-	public Integer getIsfail() {
+	public Integer getIsFail() {
 		return isfail;
 	}
 	

@@ -22,7 +22,7 @@ public class MessageDb {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.execSQL("insert into message(content,type,ref,openid,time,isfail,duration,other) values(?,?,?,?,?,?,?,?)",
 				new Object[] { chatMessage.getContent(), chatMessage.getType(), chatMessage.getRef(), chatMessage.getOpenid(),
-						chatMessage.getTime(), chatMessage.getIsfail(), chatMessage.getDuration(), chatMessage.getOther() });
+						chatMessage.getTime(), chatMessage.getIsFail(), chatMessage.getDuration(), chatMessage.getOther() });
 		// LAST_INSERT_ROWID is tracked per connection, so it has to run on this same db right
 		// after the insert. The result is the new row's id.
 		Cursor c = db.rawQuery("select LAST_INSERT_ROWID()", null);

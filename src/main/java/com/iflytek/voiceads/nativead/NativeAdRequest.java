@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.iflytek.voiceads.AdError;
 import com.iflytek.voiceads.IFLYNativeListener;
+import com.iflytek.voiceads.NativeADDataRef;
 import com.iflytek.voiceads.config.AdParams;
 import com.iflytek.voiceads.config.ApiResponse;
 import com.iflytek.voiceads.config.ApiUrls;
@@ -89,7 +90,7 @@ public class NativeAdRequest {
 		response.parse(rspData);
 		// 70200 means the server returned ads
 		if (70200 == response.code) {
-			List<com.iflytek.voiceads.NativeADDataRef> nativeAdDatas = new ArrayList<com.iflytek.voiceads.NativeADDataRef>();
+			List<NativeADDataRef> nativeAdDatas = new ArrayList<NativeADDataRef>();
 			try {
 				// One bad item fails the whole batch, so no partial list is delivered.
 				for (int i = 0; i < response.adList.length(); i++) {
