@@ -286,11 +286,10 @@ public class TalkingView extends LinearLayout {
 		            messages.clear();
 		            scrollView.clearItems();//infolayout清空
 		            String sdCard = Environment.getExternalStorageDirectory().getAbsolutePath();
-		        	String download = sdCard+"/privenia_records";
-		            deleteRecursive(new File(download));
-		            String sdCard1 = Environment.getExternalStorageDirectory().getAbsolutePath();
-		        	String download1 = sdCard1+"/AudioCach";
-		        	deleteRecursive(new File(download1));
+		        	String recordsDir = sdCard+"/privenia_records";
+		            deleteRecursive(new File(recordsDir));
+		        	String audioCacheDir = sdCard+"/AudioCach";
+		        	deleteRecursive(new File(audioCacheDir));
 		            Toast.makeText(getContext(), "聊天记录已清除", Toast.LENGTH_SHORT).show();
 				}else if(position == 0){
 					Intent intent = new Intent();
