@@ -1,6 +1,6 @@
 // The host's side of a run under Robolectric (which stands in for the device): storage and
-// microphone, WeChat's presence, the backend replacement, the activities the system would start, and a user's
-// touches, used by the start (ChatHost) and by the tests.
+// microphone, WeChat's presence, the backend replacement, the activities the system would start,
+// and a user's touches, used by the start (ChatHost) and by the tests.
 package com.privenia.host;
 
 import static org.robolectric.Shadows.shadowOf;
